@@ -47,7 +47,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.tool.interchange.ebookconverter.helper.StorageHelper;
+import com.tool.interchange.ebookconverter.utils.StorageHelper;
 import com.tool.interchange.ebookconverter.wifitransfer.WifiFileRegistry;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener,

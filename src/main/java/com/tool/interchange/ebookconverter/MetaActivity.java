@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Edits one book's metadata. The intent gives the book name and a flag. "1" selects bookMetaMap
+ * Edits one book's metadata. The intent gives the book name and a flag. "1" selects inputMetaMap
  * with the first cover and meta directories; any other value selects outputMetaMap with the second
  * ones.
  */
@@ -89,7 +89,7 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
         if (editFlag != null) {
             if (editFlag.equals("1")) {
                 coverPath = getGlobalData().getCoverDirOne()+bookName+".png";
-                Map<String,Map<String,String>> map = MainActivity.bookMetaMap;
+                Map<String,Map<String,String>> map = MainActivity.inputMetaMap;
                 Map<String,String> meta = map.get(bookName);
                 this.hasCover = false;
                 if (meta != null) {
@@ -137,7 +137,7 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
 
         if (editFlag.equals("1")) {
             if (this.bookName != null) {
-                Map<String, Map<String, String>> map = MainActivity.bookMetaMap;
+                Map<String, Map<String, String>> map = MainActivity.inputMetaMap;
                 Map<String, String> meta = map.get(this.bookName);
                 if (meta != null) {
                     this.title = meta.get("title");
@@ -316,15 +316,15 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
             String coverPath = cDir+bookName+".png";
             String meta = MainActivity.getMetaData(mDir,deviceKey,coverPath);
             if (key == 1) {
-                MainActivity.bookMetaMap.remove(bookName);
+                MainActivity.inputMetaMap.remove(bookName);
             } else {
                 MainActivity.outputMetaMap.remove(bookName);
             }
             MainActivity.parseMetaJson(meta,bookName,key);
             updateCachedInfo(mDir,bookName,key);
         }
-        // Sent for any errCode, after MainActivity.messageDelayMs, and it closes the activity.
-        uiHandler.sendEmptyMessageDelayed(2, MainActivity.messageDelayMs);
+        // Sent for any errCode, after MainActivity.msgShowTime, and it closes the activity.
+        uiHandler.sendEmptyMessageDelayed(2, MainActivity.msgShowTime);
         return errCode;
     }
 
@@ -484,7 +484,7 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void run() {
                 loadMetaFields();
-                uiHandler.sendEmptyMessageDelayed(1, MainActivity.messageDelayMs);
+                uiHandler.sendEmptyMessageDelayed(1, MainActivity.msgShowTime);
             }
         });
         this.loadThread.start();

@@ -408,7 +408,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
             }
             replaceInLists(oFileName, nFileName);
         }
-        uiHandler.sendEmptyMessageDelayed(6, MainActivity.messageDelayMs);
+        uiHandler.sendEmptyMessageDelayed(6, MainActivity.msgShowTime);
     }
 
     private void deleteFileAsync() {
@@ -469,7 +469,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         removeFromLists(fileToDelete);
-        uiHandler.sendEmptyMessageDelayed(3, MainActivity.messageDelayMs);
+        uiHandler.sendEmptyMessageDelayed(3, MainActivity.msgShowTime);
     }
 
     /**

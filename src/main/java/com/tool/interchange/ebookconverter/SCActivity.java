@@ -271,7 +271,7 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
         showScanDialog();
 
         // The scan runs off the main thread. Completion is posted to messageHandler after
-        // MainActivity.messageDelayMs.
+        // MainActivity.msgShowTime.
         scanThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -279,7 +279,7 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
                 scanLocalBooks();
 
                 // 本地文件扫描完成，发送消息通知主线程
-                messageHandler.sendEmptyMessageDelayed(4, MainActivity.messageDelayMs);
+                messageHandler.sendEmptyMessageDelayed(4, MainActivity.msgShowTime);
             }
         });
         scanThread.start();

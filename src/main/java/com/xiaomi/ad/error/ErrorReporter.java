@@ -48,27 +48,29 @@ public class ErrorReporter {
     }
 
     /**
-     * Pads output to whole 50-char lines: 120 chars gives 120 / 50 + 1 = 3 lines, or 150 chars. An
-     * empty or null message gives one line of 50 '+'.
+     * Pads output to whole 50-char lines, each '+', 48 chars of the message (spaces past its end),
+     * '+' and a line break: 120 chars gives 120 / 48 + 1 = 3 lines. An empty or null message gives
+     * one line of 50 '+'.
      */
     private static String formatLines(String message) {
         StringBuffer rip = new StringBuffer();
         int messageLen = TextUtils.isEmpty(message) ? 0 : message.length();
-        int numOfLine = messageLen / LINE_WIDTH + 1;
+        int numOfLine = messageLen / (LINE_WIDTH - 2) + 1;
         int charNum = LINE_WIDTH * numOfLine;
         for (int i = 0; i < charNum; i++) {
-            if (i < 1 || i >= (LINE_WIDTH - 1) || messageLen == 0) { // 行开头和结尾，或空消息
+            int column = i % LINE_WIDTH;
+            if (column < 1 || column >= (LINE_WIDTH - 1) || messageLen == 0) { // 行开头和结尾，或空消息
                 rip.append(PADDING_CHAR);
             } else { // 行中间部分
-                int messageIndex = i % LINE_WIDTH * LINE_WIDTH + i % LINE_WIDTH;
-                if (messageIndex + i % LINE_WIDTH < messageLen) {
-                    rip.append(message.charAt(messageIndex + i % LINE_WIDTH));
+                int messageIndex = i / LINE_WIDTH * (LINE_WIDTH - 2) + column - 1;
+                if (messageIndex < messageLen) {
+                    rip.append(message.charAt(messageIndex));
                 } else {
                     rip.append(" ");
                 }
-                if (i % LINE_WIDTH == 0) {
-                    rip.append("\n");
-                }
+            }
+            if (column == LINE_WIDTH - 1) {
+                rip.append("\n");
             }
         }
         return rip.toString();
