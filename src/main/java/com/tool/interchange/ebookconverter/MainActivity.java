@@ -986,10 +986,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         outputFileName = fileListAdapter.uniqueName(outputFileName);
         String outputFilePath = getGlobalData().getMetaDirOne() + outputFileName;
-        // A non-zero copy result ends the import here, before any list change.
+        // A non-zero copy result ends the import here, before any list change. Message 5 is still
+        // sent so the progress dialog is dismissed.
         int ret = copyFile(inputFileName, outputFilePath);
         if (ret != 0)
         {
+            handler.sendEmptyMessageDelayed(5, msgShowTime);
             return;
         }
 

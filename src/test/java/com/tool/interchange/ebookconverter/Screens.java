@@ -3,6 +3,7 @@ package com.tool.interchange.ebookconverter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,19 +54,6 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets a worker thread that the last action started finish and post its messages. */
-    static void settle() {
-        for (int i = 0; i < 40; ++i) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-    }
-
     /** The launcher's intent, as the phone's home screen sends it. */
     static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -84,6 +80,44 @@ final class Screens {
             throw new AssertionError("not started: " + type.getSimpleName());
         }
         return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Waits until the progress dialog that the last action showed is dismissed. */
+    static void waitForProgress() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+    }
+
+    /** Taps row position of the list, as a finger on the row does. */
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Taps the view id inside row position of the list, such as its action button. */
+    static void tapInRow(ListView list, int position, int id) {
+        list.getAdapter().getView(position, null, list).findViewById(id).performClick();
+    }
+
+    /** Taps the view id in the dialog shown last, such as an item of an action sheet. */
+    static void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the alert dialog shown last. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Copies an example book of the app's assets to a file. */
+    static File exampleBook(String asset, File to) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("example/" + asset)) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return to;
     }
 
     /** The texts of row position, as its adapter binds it. */
