@@ -264,22 +264,24 @@ JNIEXPORT jstring JNICALL FN(extToLower)(JNIEnv *env, jclass cls, jstring name)
     return change_ext_case(env, name, 0, 1);
 }
 
-JNIEXPORT jint JNICALL FN(copyFile)(JNIEnv *env, jclass cls, jstring from, jstring to)
+/* Runs a two-path file operation on Java strings. */
+static jint on_paths(JNIEnv *env, jstring from, jstring to, int (*operation)(const char *, const char *))
 {
     char *in = from_jstring(env, from), *out = from_jstring(env, to);
-    int result = copy_path(in, out);
+    int result = operation(in, out);
     free(in);
     free(out);
     return result;
 }
 
+JNIEXPORT jint JNICALL FN(copyFile)(JNIEnv *env, jclass cls, jstring from, jstring to)
+{
+    return on_paths(env, from, to, copy_path);
+}
+
 JNIEXPORT jint JNICALL FN(renameFile)(JNIEnv *env, jclass cls, jstring from, jstring to)
 {
-    char *in = from_jstring(env, from), *out = from_jstring(env, to);
-    int result = move_path(in, out);
-    free(in);
-    free(out);
-    return result;
+    return on_paths(env, from, to, move_path);
 }
 
 /*
