@@ -517,9 +517,9 @@ JNIEXPORT jstring JNICALL FN(getMetaData)(JNIEnv *env, jclass cls, jstring fileP
 }
 
 /*
- * Reads one string value of the flat JSON object that MetaActivity builds. Its values are not
- * escaped, so a quote ends a value only when a comma or the closing brace follows it; raw line
- * breaks are kept. After the escapes are decoded, a backslash-n that is left is a line break.
+ * Reads one string value of the flat JSON object that MetaActivity builds, its values escaped as
+ * JSON strings. A bare quote ends a value only when a comma or the closing brace follows it; raw
+ * line breaks are kept. After the escapes are decoded, a backslash-n that is left is a line break.
  */
 static char *json_value(const char *json, const char *key)
 {

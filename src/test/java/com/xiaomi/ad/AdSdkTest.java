@@ -160,6 +160,6 @@ public class AdSdkTest {
         context.getSharedPreferences("zeus_config", Context.MODE_PRIVATE).edit().putBoolean("sdk_crash_filter", false).commit();
         handler.uncaughtException(Thread.currentThread(), appCrash);
         assertEquals(2, ShadowLog.getLogsForTag("TrackerImpl").size());
-        assertEquals(2, handedOn.size());
+        assertEquals(Arrays.asList(sdkCrash, appCrash, appCrash), handedOn);
     }
 }

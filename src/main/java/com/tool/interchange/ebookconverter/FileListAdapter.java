@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -66,13 +66,11 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 	{
 		// Returns null when the file is missing; decodeStream also returns null for data it cannot
 		// decode.
-		FileInputStream fis;
-		try
+		try (FileInputStream fis = new FileInputStream(path))
 		{
-			fis = new FileInputStream(path);
 			return BitmapFactory.decodeStream(fis);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -164,7 +162,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 
 		while (true) {
 			nm3 = String.format("%s(%d)%s", nm2, i++, ext);
-			if (!fileNames.contains(nm3)) {
+			if (!containsFile(nm3)) {
 				break;
 			}
 		}

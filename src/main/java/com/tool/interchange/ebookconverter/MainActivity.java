@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
         {
-            int readPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+            int readPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (readPermission != PackageManager.PERMISSION_GRANTED)
             {
@@ -1279,9 +1279,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Runs on the worker thread. It removes the file, its list entry, its cover PNG when
-     * cover_flag is "1", and its inputMetaMap entry, then posts message 3 to refresh and dismiss
-     * the progress dialog.
+     * Runs on the worker thread. It removes the file, its list entry (on the main thread), its
+     * cover PNG when cover_flag is "1", and its inputMetaMap entry, then posts message 3 to
+     * refresh and dismiss the progress dialog.
      */
     public void deleteInputFile(String fileName)
     {
@@ -1289,7 +1289,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         deleteRecursive(new File(fullFilePath), true, 0);
 
-        fileListAdapter.removeFile(fileName);
+        // The list changes on the main thread, together with the adapter's notification.
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                fileListAdapter.removeFile(fileName);
+                fileListAdapter.notifyDataSetChanged();
+            }
+        });
 
         String fileExt = lowerExt(fileName);
         if (fileExt.equals("epub") || fileExt.equals("mobi") || fileExt.equals("azw") || fileExt.equals("azw3") || fileExt.equals("azw4") || fileExt.equals("prc"))

@@ -250,6 +250,13 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
+     * Escapes backslashes and double quotes, so the text can stand inside a JSON string.
+     */
+    private static String jsonText(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /**
      * Runs on saveThread. Writes the edited values as JSON through MainActivity.setMetaData. On 0,
      * it re-reads the metadata, replaces the cached entry and updates the info lists. Key 1 is the
      * input set and 2 the output set.
@@ -271,20 +278,22 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
         mDir += bookName;
         String deviceKey = getGlobalData().getDeviceKey();
 
-        String title = listAdapter.getValue(FIELD_TITLE);
-        String creator = listAdapter.getValue(FIELD_CREATOR);
-        String isbn = listAdapter.getValue(FIELD_ISBN);
-        String asin = listAdapter.getValue(FIELD_ASIN);
-        String date = listAdapter.getValue(FIELD_DATE);
-        String language = listAdapter.getValue(FIELD_LANGUAGE);
-        String publisher = listAdapter.getValue(FIELD_PUBLISHER);
-        String description = listAdapter.getValue(FIELD_DESCRIPTION);
+        String title = jsonText(listAdapter.getValue(FIELD_TITLE));
+        String creator = jsonText(listAdapter.getValue(FIELD_CREATOR));
+        String isbn = jsonText(listAdapter.getValue(FIELD_ISBN));
+        String asin = jsonText(listAdapter.getValue(FIELD_ASIN));
+        String date = jsonText(listAdapter.getValue(FIELD_DATE));
+        String language = jsonText(listAdapter.getValue(FIELD_LANGUAGE));
+        String publisher = jsonText(listAdapter.getValue(FIELD_PUBLISHER));
+        String description = jsonText(listAdapter.getValue(FIELD_DESCRIPTION));
 
         // For epub, each newline in the description becomes two backslashes and an n. Other
-        // formats keep raw newlines.
+        // formats send the JSON escape of a newline.
         String ext = MainActivity.lowerExt(bookName);
         if (ext.equals("epub")) {
             description = description.replace("\n","\\\\n");
+        } else {
+            description = description.replace("\n","\\n");
         }
 
         // Keys match the names loadMetaFields reads from the meta maps.

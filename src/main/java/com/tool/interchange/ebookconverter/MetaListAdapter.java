@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -45,7 +45,7 @@ public class MetaListAdapter extends BaseAdapter implements View.OnClickListener
      */
     public EditText lastEditText;
     /**
-     * Row last touched with ACTION_UP; typed text is stored into that row's value.
+     * Row last touched with ACTION_UP.
      */
     private int touchedPosition = 0;
 
@@ -70,12 +70,9 @@ public class MetaListAdapter extends BaseAdapter implements View.OnClickListener
 
     public static Bitmap decodeBitmap(String path)
     {
-        FileInputStream fis;
-
-        try {
-            fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -211,9 +208,9 @@ public class MetaListAdapter extends BaseAdapter implements View.OnClickListener
                 public void onTextChanged(CharSequence s, int start, int before,
                                    int count) {
 
-                    // Writes to the row last touched, using the same offset: row p maps to
+                    // Writes to this editor's own row, using the same offset: row p maps to
                     // metaValues[p-1].
-                    metaValues.set(touchedPosition - 1,""+s);
+                    metaValues.set(position - 1,""+s);
 
 
 

@@ -447,8 +447,8 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Runs on the worker thread. Deletes the file, its cover PNG when cover_flag is "1", and its
-     * metadata entry, then updates the lists. Message 3 refreshes the list and closes the progress
-     * dialog.
+     * metadata entry, then updates the lists on the main thread. Message 3 refreshes the list and
+     * closes the progress dialog.
      */
     public void deleteOutputFile(String fileToDelete) {
         String fileName = getGlobalData().getMetaDirTwo() + fileToDelete;
@@ -468,7 +468,14 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
                MainActivity.outputMetaMap.remove(fileToDelete);
             }
         }
-        removeFromLists(fileToDelete);
+        // The lists change on the main thread, together with the adapter's notification.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                removeFromLists(fileToDelete);
+                fileAdapter.notifyDataSetChanged();
+            }
+        });
         uiHandler.sendEmptyMessageDelayed(3, MainActivity.msgShowTime);
     }
 

@@ -84,7 +84,8 @@ public class RecommendAdapter extends BaseAdapter {
         holder.title.setText(name);
         holder.info.setText(book.shortIntro);
 
-        // Matching is case-sensitive, so "PDF" matches none of these branches.
+        // Matching is case-sensitive, so "PDF" matches none of these branches and gets the
+        // generic icon.
         if (ext.equals("txt")) {
             holder.icon.setImageResource(R.drawable.txt);
         } else if (ext.equals("epub")) {
@@ -96,6 +97,8 @@ public class RecommendAdapter extends BaseAdapter {
             holder.icon.setImageResource(R.drawable.pdf);
         } else if (ext.equals("html") || ext.equals("htm")) {
             holder.icon.setImageResource(R.drawable.html);
+        } else {
+            holder.icon.setImageResource(R.drawable.generic);
         }
 
         return convertView;

@@ -36,7 +36,7 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
 
     /**
      * This list object is handed to RecommendAdapter in initList and again through setBooks after
-     * a scan, and scanLocalBooks only appends to it.
+     * a scan, and scanLocalBooks only appends to it, on the main thread.
      */
     private List<Recommend.RecommendBooks> books = new ArrayList<>();
 
@@ -223,6 +223,7 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
         // moveToFirst returns false on an empty result, and the list is then cleared. The cursor
         // is closed on both paths.
         if (cursor != null && cursor.moveToFirst()) {
+            final List<Recommend.RecommendBooks> found = new ArrayList<>();
             int idIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
             int pathIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
             int sizeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
@@ -241,10 +242,18 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
                 book.title = fileName;
                 book.shortIntro = MainActivity.fileInfo(path);
                 book.isFromSD = true;
-                books.add(book);
+                found.add(book);
             }while(cursor.moveToNext());
             cursor.close();
-            this.bookAdapter.setBooks(books);
+            // The adapter's list changes on the main thread, together with its notification.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    books.addAll(found);
+                    bookAdapter.setBooks(books);
+                    bookAdapter.notifyDataSetChanged();
+                }
+            });
         }
         else{
             if (cursor != null) {

@@ -38,7 +38,7 @@ public class SecondActivity extends AppCompatActivity {
 
     /**
      * When path cannot be listed (listFiles returns null), the external storage root is listed
-     * instead.
+     * instead, and currentPath moves to it.
      */
     private void loadDirectory(String path){
         String filepath;
@@ -52,6 +52,7 @@ public class SecondActivity extends AppCompatActivity {
         if(files == null){
             filelist = new File(Environment.getExternalStorageDirectory().getPath());
             files = filelist.listFiles();
+            currentPath = filelist.getPath() + "/";
         }
         if(files != null){
             for(int i = 0; i < files.length; i++){

@@ -33,13 +33,14 @@ public class WifiActivity extends AppCompatActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While the server is running, closing needs confirmation. Otherwise the activity
-                // finishes at once.
+                // While the server is running, closing needs confirmation and stops it. Otherwise
+                // the activity finishes at once.
                 if (TransferServer.running) {
                     new AlertDialog.Builder(WifiActivity.this).setTitle(R.string.convert_tip_title).setMessage(R.string.wifi_transfer_tip).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            TransferServer.stop();
                             finish();
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -127,7 +127,11 @@ public class ImportSourcesTest {
         assertEquals(View.INVISIBLE, back.getVisibility());
 
         SecondActivity fallback = browse(root + "/missing/");
-        assertEquals(titles(list), titles(fallback.findViewById(R.id.SFileList)));
+        ListView rootList = fallback.findViewById(R.id.SFileList);
+        assertEquals(titles(list), titles(rootList));
+        assertEquals(Screens.row(list, 0), Screens.row(rootList, 0));
+        Screens.tapRow(rootList, 0);
+        assertEquals(List.of("Old", "a.epub"), titles(rootList));
     }
 
     private static Recommend.RecommendBooks book(String id) {

@@ -96,6 +96,11 @@ public class MainScreenTest {
             assertTrue(row.get(1), row.get(1).matches("\\d+(\\.\\d)? (B|KB)\\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         }
         assertEquals(Set.of("1.txt", "2.azw", "3.epub", "4.mobi"), names);
+        int open = Screens.openFiles();
+        for (int i = 0; i < 40; ++i) {
+            Screens.row(files, names(files).indexOf("3.epub"));
+        }
+        assertTrue(Screens.openFiles() - open < 10);
         for (String book : new String[] {"2.azw", "3.epub", "4.mobi"}) {
             assertEquals("Example book " + book.charAt(0), MainActivity.inputMetaMap.get(book).get("title"));
             assertEquals("1", MainActivity.inputMetaMap.get(book).get("cover_flag"));
@@ -226,7 +231,7 @@ public class MainScreenTest {
     public void recordListsEveryTryNewestFirst() throws IOException {
         inputBook("broken.epub", "not a zip file");
         MainActivity main = Screens.startMain().get();
-        select(main, "1.txt");
+        select(main, "3.epub");
         convert(main);
         select(main, "broken.epub");
         convert(main);
@@ -236,9 +241,15 @@ public class MainScreenTest {
         RecordActivity record = Screens.follow(main, RecordActivity.class).get();
         ListView list = record.findViewById(R.id.RLFileList);
         assertEquals(List.of("broken.epub", "mobi"), Screens.row(list, 0));
-        assertEquals(List.of("1.txt", "mobi"), Screens.row(list, 1));
+        assertEquals(List.of("3.epub", "mobi"), Screens.row(list, 1));
         assertEquals(R.drawable.fail, resultIcon(list, 0));
         assertEquals(R.drawable.success, resultIcon(list, 1));
+        assertEquals("1", MainActivity.outputMetaMap.get("3.epub.mobi").get("cover_flag"));
+        int open = Screens.openFiles();
+        for (int i = 0; i < 40; ++i) {
+            Screens.row(list, 1);
+        }
+        assertTrue(Screens.openFiles() - open < 10);
     }
 
     private static int resultIcon(ListView list, int row) {
@@ -269,18 +280,19 @@ public class MainScreenTest {
         Screens.waitUntil(() -> fields.getAdapter() != null);
         assertEquals("Example book 3", ((EditText) fields.getAdapter().getView(1, null, fields).findViewById(R.id.MetaValue)).getText().toString());
 
-        type(fields, 1, R.id.MetaValue, "Harbour Lights");
-        type(fields, 2, R.id.MetaValue, "Ann Writer");
+        type(fields, 1, R.id.MetaValue, "Harbour \"Lights\", 2");
+        // A field reached by the keyboard, with no touch on it, takes its own text.
+        ((EditText) fields.getAdapter().getView(2, null, fields).findViewById(R.id.MetaValue)).setText("Ann Writer");
         type(fields, 8, R.id.MetaValueD, "First line\nSecond line");
         meta.findViewById(R.id.MetaToolSave).performClick();
         Screens.waitUntil(meta::isFinishing);
 
         String path = MainActivity.getInputDir() + "3.epub";
         JSONObject book = new JSONArray(MainActivity.getMetaData(path, MainActivity.getInputDir(), folder.newFile("c.png").getPath())).getJSONObject(0);
-        assertEquals("Harbour Lights", book.getString("title"));
+        assertEquals("Harbour \"Lights\", 2", book.getString("title"));
         assertEquals("Ann Writer", book.getString("creator"));
         assertEquals("First line\nSecond line", book.getString("description"));
-        assertEquals("Harbour Lights", MainActivity.inputMetaMap.get("3.epub").get("title"));
+        assertEquals("Harbour \"Lights\", 2", MainActivity.inputMetaMap.get("3.epub").get("title"));
     }
 
     @Test

@@ -165,6 +165,7 @@ public class OutputScreenTest {
 
         openSheet(output, "Sea.epub", R.id.OperateDelete);
         Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Screens.listInStepAfterWorker(output, "worker", output.findViewById(R.id.OFileList)));
         Screens.waitForProgress();
         assertFalse(new File(outputDir() + "Sea.epub").exists());
         assertFalse(new File(coverDir() + "Sea.epub.png").exists());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -108,6 +109,27 @@ final class Screens {
     static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many files this process holds open. */
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    /**
+     * Waits for the screen's worker thread to end, without running the main looper, and tells
+     * whether the list still counts as many rows as its adapter, as ListView requires when it
+     * next lays out.
+     */
+    static boolean listInStepAfterWorker(Activity screen, String threadField, ListView list) {
+        try {
+            Field field = screen.getClass().getDeclaredField(threadField);
+            field.setAccessible(true);
+            ((Thread) field.get(screen)).join();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return list.getCount() == list.getAdapter().getCount();
     }
 
     /** Copies an example book of the app's assets to a file. */

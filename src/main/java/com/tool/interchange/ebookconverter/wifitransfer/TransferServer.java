@@ -42,6 +42,17 @@ public class TransferServer {
         }
     }
 
+    /**
+     * Closes the server's socket and thread; start() opens them again.
+     */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        running = false;
+    }
+
     private static class Server extends NanoHTTPD {
         Server(int port) {
             super(port);
