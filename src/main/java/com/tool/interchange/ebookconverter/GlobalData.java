@@ -3,54 +3,54 @@ package com.tool.interchange.ebookconverter;
 import android.app.Application;
 
 /**
- * Application-wide holder for the metadata and cover directories and the device key. MetaActivity
- * reaches it by casting getApplication().
+ * Application-wide holder for the book, cover and temp directories. MetaActivity reaches it by
+ * casting getApplication().
  */
 public class GlobalData extends Application {
     private static String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
-    private String metaDirOne;
-    private String metaDirTwo;
-    private String deviceKey;
-    private String coverDirOne;
-    private String coverDirTwo;
+    private String inputBookDir;
+    private String outputBookDir;
+    private String tempDir;
+    private String inputCoverDir;
+    private String outputCoverDir;
 
-    public String getMetaDirOne() {
-        return metaDirOne;
+    public String getInputBookDir() {
+        return inputBookDir;
     }
-    public void setMetaDirOne(String dir){
-        this.metaDirOne = dir;
-    }
-
-    public String getMetaDirTwo() {
-        return metaDirTwo;
-    }
-    public void setMetaDirTwo(String dir){
-        this.metaDirTwo = dir;
+    public void setInputBookDir(String dir){
+        this.inputBookDir = dir;
     }
 
-    public String getDeviceKey() {
-        return deviceKey;
+    public String getOutputBookDir() {
+        return outputBookDir;
     }
-    public void setDeviceKey(String key){
-        this.deviceKey = key;
+    public void setOutputBookDir(String dir){
+        this.outputBookDir = dir;
     }
 
-    public String getCoverDirOne(){return this.coverDirOne;}
-    public void setCoverDirOne(String dir){this.coverDirOne = dir;}
+    public String getTempDir() {
+        return tempDir;
+    }
+    public void setTempDir(String dir){
+        this.tempDir = dir;
+    }
 
-    public String getCoverDirTwo(){return this.coverDirTwo;}
-    public void setCoverDirTwo(String dir){this.coverDirTwo = dir;}
+    public String getInputCoverDir(){return this.inputCoverDir;}
+    public void setInputCoverDir(String dir){this.inputCoverDir = dir;}
+
+    public String getOutputCoverDir(){return this.outputCoverDir;}
+    public void setOutputCoverDir(String dir){this.outputCoverDir = dir;}
 
     @Override
     public void onCreate() {
         // Every value starts as an empty string, so paths built by concatenation, such as
-        // coverDirOne + name, hold no "null" before a setter runs.
-        this.metaDirOne = "";
-        this.metaDirTwo = "";
-        this.deviceKey = "";
-        this.coverDirOne = "";
-        this.coverDirTwo = "";
+        // inputCoverDir + name, hold no "null" before a setter runs.
+        this.inputBookDir = "";
+        this.outputBookDir = "";
+        this.tempDir = "";
+        this.inputCoverDir = "";
+        this.outputCoverDir = "";
         super.onCreate();
     }
 }

@@ -226,7 +226,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Must run before startLoading: scanFolder and the imports read these directories from
      * GlobalData. Every stored path ends with '/' because file names are appended directly.
-     * getDeviceKey holds the temp directory.
      */
     private void initDirs()
     {
@@ -247,12 +246,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         outputCoverPath = context.getExternalFilesDir("OutputCover").getPath();
         MainActivity.mkDir(outputCoverPath);
 
-        getGlobalData().setMetaDirOne(inputBookPath + '/');
+        getGlobalData().setInputBookDir(inputBookPath + '/');
         inputDirPath = inputBookPath + '/';
-        getGlobalData().setMetaDirTwo(outputBookPath + '/');
-        getGlobalData().setDeviceKey(tempBookPath + '/');
-        getGlobalData().setCoverDirOne(inputCoverPath + '/');
-        getGlobalData().setCoverDirTwo(outputCoverPath + '/');
+        getGlobalData().setOutputBookDir(outputBookPath + '/');
+        getGlobalData().setTempDir(tempBookPath + '/');
+        getGlobalData().setInputCoverDir(inputCoverPath + '/');
+        getGlobalData().setOutputCoverDir(outputCoverPath + '/');
     }
 
     /**
@@ -277,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         importFileList.add(importFileList.size(), "3.epub");
         importFileList.add(importFileList.size(), "4.mobi");
 
-        String outputPath = getGlobalData().getMetaDirOne();
+        String outputPath = getGlobalData().getInputBookDir();
 
         InputStream input;
         FileOutputStream output;
@@ -389,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String outputFileName = uniqueName(inputFileName);
 
             inputFileName = intentPath;
-            String outputFilePath = getGlobalData().getMetaDirOne() + outputFileName;
+            String outputFilePath = getGlobalData().getInputBookDir() + outputFileName;
 
             intentPath = extToLower(outputFileName);
             copyFile(inputFileName, outputFilePath);
@@ -459,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int index = 0;
         for (String fileName : pendingImportFiles)
         {
-            String filePath = getGlobalData().getMetaDirOne() + fileName;
+            String filePath = getGlobalData().getInputBookDir() + fileName;
             String dateString = fileInfo(filePath);
 
             fileListAdapter.insertFile(fileName, dateString, index);
@@ -468,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String fileExt = lowerExt(fileName);
             if (fileExt.equals("epub") || fileExt.equals("mobi") || fileExt.equals("azw") || fileExt.equals("azw3") || fileExt.equals("azw4") || fileExt.equals("prc"))
             {
-                String coverPath = getGlobalData().getCoverDirOne() + fileName + ".png";
-                String metaData = getMetaData(filePath, getGlobalData().getDeviceKey(), coverPath);
+                String coverPath = getGlobalData().getInputCoverDir() + fileName + ".png";
+                String metaData = getMetaData(filePath, getGlobalData().getTempDir(), coverPath);
 
                 parseMetaJson(metaData, fileName, 1);
             }
@@ -526,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         fileListView = (ListView) findViewById(R.id.MFileList);
         fileListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        fileListAdapter = new FileListAdapter(this, inputFileNames, inputFileInfos, inputMetaMap, getGlobalData().getCoverDirOne(), this);
+        fileListAdapter = new FileListAdapter(this, inputFileNames, inputFileInfos, inputMetaMap, getGlobalData().getInputCoverDir(), this);
         fileListView.setAdapter(fileListAdapter);
         fileListView.setOnItemClickListener(this);
         // The scrollbar shows only while the list is being dragged or flung.
@@ -658,25 +657,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Parallel lists, newest first: historyCounts.get(i) belongs to historyNames.get(i).
+     * Parallel lists, newest first: historyResults.get(i) belongs to historyNames.get(i).
      */
     public static ArrayList<String> historyNames = new ArrayList<String>(10);
-    public static ArrayList<String> historyCounts = new ArrayList<String>(10);
+    public static ArrayList<String> historyResults = new ArrayList<String>(10);
 
     /**
      * Any non-zero result is recorded as "1" and success as "0". For example a convertBook result
      * of -3 is stored as "1".
      */
-    private void addHistory(String historyName, int def)
+    private void addHistory(String historyName, int result)
     {
         historyNames.add(0, historyName);
 
-        if (def != 0)
+        if (result != 0)
         {
-            def = 1;
+            result = 1;
         }
 
-        historyCounts.add(0, String.format("%d", def));
+        historyResults.add(0, String.format("%d", result));
     }
 
     /**
@@ -756,16 +755,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String coverPath = "";
         if (id == 1)
         {
-            scanPath = getGlobalData().getMetaDirOne();
-            coverPath = getGlobalData().getCoverDirOne();
+            scanPath = getGlobalData().getInputBookDir();
+            coverPath = getGlobalData().getInputCoverDir();
         }
         else
         {
-            scanPath = getGlobalData().getMetaDirTwo();
-            coverPath = getGlobalData().getCoverDirTwo();
+            scanPath = getGlobalData().getOutputBookDir();
+            coverPath = getGlobalData().getOutputCoverDir();
         }
 
-        String tempPath = getGlobalData().getDeviceKey();
+        String tempPath = getGlobalData().getTempDir();
 
         File file =new File(scanPath);
 
@@ -962,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         int i = 1;
-        while ((new File(getGlobalData().getMetaDirOne() + uniqueName)).exists())
+        while ((new File(getGlobalData().getInputBookDir() + uniqueName)).exists())
         {
             String tempFormat = "%s(%d)%s";
             uniqueName = String.format(tempFormat, nameWithoutExt, i, extentionName);
@@ -985,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String fileExt = lowerExt(outputFileName);
 
         outputFileName = fileListAdapter.uniqueName(outputFileName);
-        String outputFilePath = getGlobalData().getMetaDirOne() + outputFileName;
+        String outputFilePath = getGlobalData().getInputBookDir() + outputFileName;
         // A non-zero copy result ends the import here, before any list change. Message 5 is still
         // sent so the progress dialog is dismissed.
         int ret = copyFile(inputFileName, outputFilePath);
@@ -1004,9 +1003,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (fileExt.equals("epub") || fileExt.equals("mobi") || fileExt.equals("azw") || fileExt.equals("azw3") || fileExt.equals("azw4") || fileExt.equals("prc"))
             {
-                String filePath = getGlobalData().getMetaDirOne() + outputFileName;
-                String coverPath = getGlobalData().getCoverDirOne() + outputFileName + ".png";
-                String metaData = getMetaData(filePath, getGlobalData().getDeviceKey(), coverPath);
+                String filePath = getGlobalData().getInputBookDir() + outputFileName;
+                String coverPath = getGlobalData().getInputCoverDir() + outputFileName + ".png";
+                String metaData = getMetaData(filePath, getGlobalData().getTempDir(), coverPath);
 
                 parseMetaJson(metaData, outputFileName, 1);
             }
@@ -1042,10 +1041,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String oldFileExt = lowerExt(oldFileName);
         String newFileExt = lowerExt(newFileName);
 
-        String deviceKey = getGlobalData().getDeviceKey();
+        String tempPath = getGlobalData().getTempDir();
 
-        String oldFilePath = getGlobalData().getMetaDirOne() + oldFileName;
-        String newFilePath = getGlobalData().getMetaDirOne() + newFileName;
+        String oldFilePath = getGlobalData().getInputBookDir() + oldFileName;
+        String newFilePath = getGlobalData().getInputBookDir() + newFileName;
 
         String templete = "";
         // A non-zero result leaves the list and maps untouched. Message 6 is still sent so the
@@ -1069,8 +1068,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if ((templete != null) && (templete.equals("1")))
                     {
-                        String oldFilePath2 = getGlobalData().getCoverDirOne() + oldFileName + ".png";
-                        String newFilePath2 = getGlobalData().getCoverDirOne() + newFileName + ".png";
+                        String oldFilePath2 = getGlobalData().getInputCoverDir() + oldFileName + ".png";
+                        String newFilePath2 = getGlobalData().getInputCoverDir() + newFileName + ".png";
                         renameFile(oldFilePath2, newFilePath2);
                     }
                 }
@@ -1085,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         templete = metaData.get("cover_flag");
                         if ((templete != null) && (templete.equals("1")))
                         {
-                            String oldCoverPath = getGlobalData().getCoverDirOne() + oldFileName + ".png";
+                            String oldCoverPath = getGlobalData().getInputCoverDir() + oldFileName + ".png";
                             deleteRecursive(new File(oldCoverPath), true, 0);
                         }
 
@@ -1095,8 +1094,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (newFileExt.equals("epub") || newFileExt.equals("mobi") || newFileExt.equals("azw") || newFileExt.equals("azw3") || newFileExt.equals("azw4") || newFileExt.equals("prc"))
                 {
-                    String coverPath = getGlobalData().getCoverDirOne() + newFileName + ".png";
-                    String metaData = getMetaData(newFilePath, deviceKey, coverPath);
+                    String coverPath = getGlobalData().getInputCoverDir() + newFileName + ".png";
+                    String metaData = getMetaData(newFilePath, tempPath, coverPath);
                     parseMetaJson(metaData, newFileName, 1);
                 }
             }
@@ -1152,8 +1151,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void clearTempDir()
     {
         // child=false empties the temp directory but keeps it for the next convertBook call.
-        // java.io.File collapses the doubled slash that getDeviceKey's trailing '/' produces here.
-        deleteRecursive(new File(getGlobalData().getDeviceKey() + "/"), false, 0);
+        // java.io.File collapses the doubled slash that getTempDir's trailing '/' produces here.
+        deleteRecursive(new File(getGlobalData().getTempDir() + "/"), false, 0);
     }
 
     /**
@@ -1173,9 +1172,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Takes the selection when the thread runs, not when Convert was pressed.
                 convertFileList = fileListAdapter.getSelectedFiles();
 
-                String inputBookPath = getGlobalData().getMetaDirOne();
-                String outputBookPath = getGlobalData().getMetaDirTwo();
-                String deviceKey = getGlobalData().getDeviceKey();
+                String inputBookPath = getGlobalData().getInputBookDir();
+                String outputBookPath = getGlobalData().getOutputBookDir();
+                String tempPath = getGlobalData().getTempDir();
                 for (int i = 0; i < convertFileList.size(); ++ i)
                 {
                     String convertedFileName = convertFileList.get(i);
@@ -1186,7 +1185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String convertedFileNewName = convertFileList.get(i) + convertFormat;
                     String outputFilePath = outputBookPath + convertedFileNewName;
 
-                    int oResult = convertBook(inputFilePath, outputFilePath, deviceKey);
+                    int oResult = convertBook(inputFilePath, outputFilePath, tempPath);
 
                     // Only a 0 result is treated as success. Only successful outputs enter the
                     // output lists, but every attempt is recorded in the history.
@@ -1285,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void deleteInputFile(String fileName)
     {
-        String fullFilePath = getGlobalData().getMetaDirOne() + fileName;
+        String fullFilePath = getGlobalData().getInputBookDir() + fileName;
 
         deleteRecursive(new File(fullFilePath), true, 0);
 
@@ -1309,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String templete = metaData.get("cover_flag");
                 if ((templete != null) && (templete.equals("1")))
                 {
-                    deleteFilePath = getGlobalData().getCoverDirOne() + fileName + ".png";
+                    deleteFilePath = getGlobalData().getInputCoverDir() + fileName + ".png";
                     deleteRecursive(new File(deleteFilePath), true, 0);
                 }
 
@@ -1508,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void onBookAdded(String fullFileName)
     {
-        String outputFilePath = getGlobalData().getMetaDirTwo() + fullFileName;
+        String outputFilePath = getGlobalData().getOutputBookDir() + fullFileName;
 
         String timeInfo = fileInfo(outputFilePath);
 
@@ -1578,9 +1577,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void registerOutputBook(String fileName, String fileExt)
     {
-        String filePath = getGlobalData().getMetaDirTwo() + fileName;
-        String coverPath = getGlobalData().getCoverDirTwo() + fileName + ".png";
-        String tempPath = getGlobalData().getDeviceKey();
+        String filePath = getGlobalData().getOutputBookDir() + fileName;
+        String coverPath = getGlobalData().getOutputCoverDir() + fileName + ".png";
+        String tempPath = getGlobalData().getTempDir();
 
         String timeInfo = fileInfo(filePath);
 
@@ -1894,7 +1893,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 intent.putExtra("FileList", mobiNames);
                 intent.putExtra("FileInfo", mobiInfos);
-                intent.putExtra("CoverPath", getGlobalData().getCoverDirTwo());
+                intent.putExtra("CoverPath", getGlobalData().getOutputCoverDir());
 
                 // The metadata map travels as one serializable extra wrapped in SerializableMap.
                 SerializableMap serializableMap = new SerializableMap();
@@ -2107,13 +2106,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void takeAutoOpen()
     {
-        String filePath = getGlobalData().getMetaDirOne() + selectedFileName;
+        String filePath = getGlobalData().getInputBookDir() + selectedFileName;
         FileIntentHelper.openFile(this, filePath, selectedFileName);
     }
 
     private void takeAutoShare()
     {
-        String filePath = getGlobalData().getMetaDirOne() + selectedFileName;
+        String filePath = getGlobalData().getInputBookDir() + selectedFileName;
         FileIntentHelper.shareFile(this, filePath);
     }
 

@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Edits one book's metadata. The intent gives the book name and a flag. "1" selects inputMetaMap
- * with the first cover and meta directories; any other value selects outputMetaMap with the second
+ * with the input cover and book directories; any other value selects outputMetaMap with the output
  * ones.
  */
 public class MetaActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,MetaListAdapter.MetaClickListener  {
@@ -88,7 +88,7 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
     private void loadCoverPath() {
         if (editFlag != null) {
             if (editFlag.equals("1")) {
-                coverPath = getGlobalData().getCoverDirOne()+bookName+".png";
+                coverPath = getGlobalData().getInputCoverDir()+bookName+".png";
                 Map<String,Map<String,String>> map = MainActivity.inputMetaMap;
                 Map<String,String> meta = map.get(bookName);
                 this.hasCover = false;
@@ -99,7 +99,7 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 }
             } else {
-                coverPath = getGlobalData().getCoverDirTwo()+bookName+".png";
+                coverPath = getGlobalData().getOutputCoverDir()+bookName+".png";
                 Map<String,Map<String,String>> map = MainActivity.outputMetaMap;
                 Map<String,String> meta = map.get(bookName);
                 this.hasCover = false;
@@ -265,18 +265,18 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
         String cDir,mDir;
         int key = 0;
         if (editFlag.equals("1")) {
-            cDir = getGlobalData().getCoverDirOne();
-            mDir = getGlobalData().getMetaDirOne();
+            cDir = getGlobalData().getInputCoverDir();
+            mDir = getGlobalData().getInputBookDir();
             key = 1;
         } else {
-            cDir = getGlobalData().getCoverDirTwo();
-            mDir = getGlobalData().getMetaDirTwo();
+            cDir = getGlobalData().getOutputCoverDir();
+            mDir = getGlobalData().getOutputBookDir();
             key = 2;
         }
         // The book name is joined to the directory with no separator, so the directory must end in
         // one.
         mDir += bookName;
-        String deviceKey = getGlobalData().getDeviceKey();
+        String tempPath = getGlobalData().getTempDir();
 
         String title = jsonText(listAdapter.getValue(FIELD_TITLE));
         String creator = jsonText(listAdapter.getValue(FIELD_CREATOR));
@@ -318,12 +318,12 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
 
         Log.e("Meta:%s",jsonData);
 
-        int errCode = MainActivity.setMetaData(mDir,deviceKey,jsonData);
+        int errCode = MainActivity.setMetaData(mDir,tempPath,jsonData);
         // The cache changes only when errCode is 0. The old entry is removed before parseMetaJson
         // gets the re-read text and key.
         if (errCode == 0) {
             String coverPath = cDir+bookName+".png";
-            String meta = MainActivity.getMetaData(mDir,deviceKey,coverPath);
+            String meta = MainActivity.getMetaData(mDir,tempPath,coverPath);
             if (key == 1) {
                 MainActivity.inputMetaMap.remove(bookName);
             } else {

@@ -263,11 +263,11 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openFile() {
-        FileIntentHelper.openFile(this, getGlobalData().getMetaDirTwo() + selectedFile, selectedFile);
+        FileIntentHelper.openFile(this, getGlobalData().getOutputBookDir() + selectedFile, selectedFile);
     }
 
     private void shareFile() {
-        FileIntentHelper.shareFile(this, getGlobalData().getMetaDirTwo() + selectedFile);
+        FileIntentHelper.shareFile(this, getGlobalData().getOutputBookDir() + selectedFile);
     }
 
     /**
@@ -390,8 +390,8 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void finishRename(String oFileName, String nFileName) {
         String coverFlag = "";
-        if (MainActivity.renameFile(getGlobalData().getMetaDirTwo() + oFileName,
-                getGlobalData().getMetaDirTwo() + nFileName) == 0) {
+        if (MainActivity.renameFile(getGlobalData().getOutputBookDir() + oFileName,
+                getGlobalData().getOutputBookDir() + nFileName) == 0) {
             String fileExt = MainActivity.lowerExt(nFileName);
             if (fileExt.equals("epub") || fileExt.equals("mobi") || fileExt.equals("azw") || fileExt.equals("azw3") || fileExt.equals("prc")) {
                 // Metadata is keyed by file name, so the entry moves to the new key.
@@ -403,8 +403,8 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 // A cover PNG, named after the book file, is renamed only when cover_flag is "1".
                 if (coverFlag != null && coverFlag.equals("1"))
-                    MainActivity.renameFile(getGlobalData().getCoverDirTwo() + oFileName + ".png",
-                            getGlobalData().getCoverDirTwo() + nFileName + ".png");
+                    MainActivity.renameFile(getGlobalData().getOutputCoverDir() + oFileName + ".png",
+                            getGlobalData().getOutputCoverDir() + nFileName + ".png");
             }
             replaceInLists(oFileName, nFileName);
         }
@@ -451,7 +451,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
      * closes the progress dialog.
      */
     public void deleteOutputFile(String fileToDelete) {
-        String fileName = getGlobalData().getMetaDirTwo() + fileToDelete;
+        String fileName = getGlobalData().getOutputBookDir() + fileToDelete;
         File f = new File(fileName);
         MainActivity.deleteRecursive(f, true, 0);
         String extension = MainActivity.lowerExt(fileToDelete);
@@ -461,7 +461,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
             if (fileInfo != null) {
                String coverFlag = fileInfo.get("cover_flag");
                if (coverFlag != null && coverFlag.equals("1")) {
-                   String coverName = getGlobalData().getCoverDirTwo() + fileToDelete + ".png";
+                   String coverName = getGlobalData().getOutputCoverDir() + fileToDelete + ".png";
                    File f2 = new File(coverName);
                    MainActivity.deleteRecursive(f2, true, 0);
                }
@@ -565,7 +565,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
         fileList = (ListView) findViewById(R.id.OFileList);
         fileList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         selectListsByFormat();
-        coverDir = getGlobalData().getCoverDirTwo();
+        coverDir = getGlobalData().getOutputCoverDir();
         fileInfoMap = MainActivity.outputMetaMap;
         fileAdapter = new OutputListAdapter(OutputActivity.this, currentFiles,
                 currentFlags, fileInfoMap, coverDir, this);

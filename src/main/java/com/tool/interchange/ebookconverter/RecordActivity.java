@@ -19,21 +19,21 @@ public class RecordActivity extends AppCompatActivity {
 	private ListView recordList;
 	private Button closeButton;
 
-	FileListAdapter2 recordAdapter;
+	RecordListAdapter recordAdapter;
 
-	Map<String, Map<String,String>> fileInfoMap;
+	Map<String, Map<String,String>> metaMap;
 
-	private ArrayList<String> successNames = new ArrayList<String> (10);
-	private ArrayList<String> failNames = new ArrayList<String> (10);
+	private ArrayList<String> recordNames = new ArrayList<String> (10);
+	private ArrayList<String> recordResults = new ArrayList<String> (10);
 	String coverDir;
 
 	private void loadData() {
 		// Copies the history lists, so later changes in MainActivity do not alter this screen once
 		// opened.
-		successNames.addAll(MainActivity.historyNames);
-		failNames.addAll(MainActivity.historyCounts);
-		fileInfoMap = MainActivity.outputMetaMap;
-		coverDir = getGlobalData().getCoverDirTwo();
+		recordNames.addAll(MainActivity.historyNames);
+		recordResults.addAll(MainActivity.historyResults);
+		metaMap = MainActivity.outputMetaMap;
+		coverDir = getGlobalData().getOutputCoverDir();
 	}
 
 	private GlobalData getGlobalData() {
@@ -53,14 +53,14 @@ public class RecordActivity extends AppCompatActivity {
 	
 	public void initRecordList() {
 		recordList = (ListView) findViewById(R.id.RLFileList);
-		recordAdapter = new FileListAdapter2(RecordActivity.this,
-				successNames, failNames, fileInfoMap, coverDir);
-		Drawable imageLeftDrawable1 = getDrawable(R.drawable.success);
+		recordAdapter = new RecordListAdapter(RecordActivity.this,
+				recordNames, recordResults, metaMap, coverDir);
+		Drawable successIcon = getDrawable(R.drawable.success);
 		// Both status icons share the same bounds so rows line up.
-		imageLeftDrawable1.setBounds(0, 5, 30, 35);
-		Drawable imageLeftDrawable2 = getDrawable(R.drawable.fail);
-		imageLeftDrawable2.setBounds(0, 5, 30, 35);
-		recordAdapter.setStatusIcons(imageLeftDrawable1, imageLeftDrawable2);
+		successIcon.setBounds(0, 5, 30, 35);
+		Drawable failIcon = getDrawable(R.drawable.fail);
+		failIcon.setBounds(0, 5, 30, 35);
+		recordAdapter.setStatusIcons(successIcon, failIcon);
 		recordList.setAdapter(recordAdapter);
 	}
 

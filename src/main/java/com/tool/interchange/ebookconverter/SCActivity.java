@@ -122,7 +122,7 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
 
         // A return of 0 from copyFile is success. Only then is the name added to
         // pendingImportFiles, so later imports in this session also avoid it.
-        if(MainActivity.copyFile(oldPath, getGlobalData().getMetaDirOne() + name) == 0){
+        if(MainActivity.copyFile(oldPath, getGlobalData().getInputBookDir() + name) == 0){
             MainActivity.needsReload = true;
             MainActivity.pendingImportFiles.add(MainActivity.pendingImportFiles.size(), name);
             info = getResources().getString(R.string.scaning_import_success);

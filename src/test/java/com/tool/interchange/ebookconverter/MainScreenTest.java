@@ -209,7 +209,7 @@ public class MainScreenTest {
             }
             String output = "Sea Story.txt." + formats[row];
             assertTrue(output, new File(RuntimeEnvironment.getApplication().getExternalFilesDir("OutputBook"), output).isFile());
-            assertEquals("0", MainActivity.historyCounts.get(0));
+            assertEquals("0", MainActivity.historyResults.get(0));
             if (row > 0) {
                 assertEquals("Sea Story", MainActivity.outputMetaMap.get(output).get("title"));
             }

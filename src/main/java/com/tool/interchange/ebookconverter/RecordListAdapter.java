@@ -19,10 +19,10 @@ import java.util.Map;
 
 /**
  * Rows pair fileNames and fileFlags by index, so both lists must have the same length and order. A
- * flag of "0" gets the done icon and a type-specific image. Any other flag gets the pending icon
+ * flag of "0" gets the success icon and a type-specific image. Any other flag gets the fail icon
  * and the generic image.
  */
-public class FileListAdapter2 extends BaseAdapter {
+public class RecordListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<String> fileNames;
@@ -30,13 +30,13 @@ public class FileListAdapter2 extends BaseAdapter {
     private Context context;
     private Map<String, Map<String, String>> bookInfo;
     private String coverDir;
-    private Drawable doneIcon, pendingIcon;
+    private Drawable successIcon, failIcon;
 
     /**
      * The lists and map are kept by reference, not copied. bookInfo may be null. coverDir is
      * joined to the file name with no separator, so it must end with one.
      */
-    public FileListAdapter2(Context context, ArrayList<String> fileNames, ArrayList<String> fileFlags,
+    public RecordListAdapter(Context context, ArrayList<String> fileNames, ArrayList<String> fileFlags,
                           Map<String, Map<String, String>> bookInfo, String coverDir) {
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -65,9 +65,9 @@ public class FileListAdapter2 extends BaseAdapter {
      * setCompoundDrawables uses each drawable's existing bounds, so bounds must be set before this
      * call. Until this is called, both icons are null and the button shows no icon.
      */
-    public void setStatusIcons(Drawable done, Drawable pending) {
-        doneIcon = done;
-        pendingIcon = pending;
+    public void setStatusIcons(Drawable success, Drawable fail) {
+        successIcon = success;
+        failIcon = fail;
     }
 
     @Override
@@ -106,9 +106,9 @@ public class FileListAdapter2 extends BaseAdapter {
         holder.result.setTag(Integer.valueOf(position));
 
         if (fileFlags.get(position).equals("0")) {
-            holder.result.setCompoundDrawables(doneIcon, null, null, null);
+            holder.result.setCompoundDrawables(successIcon, null, null, null);
         } else {
-            holder.result.setCompoundDrawables(pendingIcon, null, null, null);
+            holder.result.setCompoundDrawables(failIcon, null, null, null);
         }
 
         String fullName = fileNames.get(position);
