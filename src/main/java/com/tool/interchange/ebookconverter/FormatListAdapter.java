@@ -37,12 +37,12 @@ public class FormatListAdapter extends BaseAdapter {
      */
     void initFormats(){
         formats = new ArrayList<String>(10);
-        formats.add(formats.size(), "TXT");
-        formats.add(formats.size(), "EPUB");
-        formats.add(formats.size(), "MOBI");
-        formats.add(formats.size(), "AZW");
-        formats.add(formats.size(), "AZW3");
-        formats.add(formats.size(), "PRC");
+        formats.add("TXT");
+        formats.add("EPUB");
+        formats.add("MOBI");
+        formats.add("AZW");
+        formats.add("AZW3");
+        formats.add("PRC");
     }
 
     public int getCount() {

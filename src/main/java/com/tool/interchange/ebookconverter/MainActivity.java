@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.commit();
 
         ArrayList<String> importFileList = new ArrayList<String>(10);
-        importFileList.add(importFileList.size(), "1.txt");
-        importFileList.add(importFileList.size(), "2.azw");
-        importFileList.add(importFileList.size(), "3.epub");
-        importFileList.add(importFileList.size(), "4.mobi");
+        importFileList.add("1.txt");
+        importFileList.add("2.azw");
+        importFileList.add("3.epub");
+        importFileList.add("4.mobi");
 
         String outputPath = getGlobalData().getInputBookDir();
 

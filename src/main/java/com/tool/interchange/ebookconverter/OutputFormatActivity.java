@@ -19,7 +19,7 @@ public class OutputFormatActivity extends AppCompatActivity implements AdapterVi
 
     private Button closeButton;
 
-    FormatListAdapter2 formatAdapter;
+    OutputFormatListAdapter formatAdapter;
     String currentFormat;
     String allLabel;
     private SharedPreferences prefs;
@@ -37,13 +37,13 @@ public class OutputFormatActivity extends AppCompatActivity implements AdapterVi
     }
 
     public void initFormatList() {
-        Drawable imageRightDrawable = getDrawable(R.drawable.select);
-        imageRightDrawable.setBounds(10, 5, 40, 40);
+        Drawable selectIcon = getDrawable(R.drawable.select);
+        selectIcon.setBounds(10, 5, 40, 40);
         currentFormat = getIntent().getStringExtra("CurOutputFormat");
         formatList = (ListView) findViewById(R.id.OFFileList);
         allLabel = getIntent().getStringExtra("AllBooks");
-        formatAdapter = new FormatListAdapter2(this, currentFormat,
-                imageRightDrawable, (String) getResources().getString(R.string.convert_all), allLabel);
+        formatAdapter = new OutputFormatListAdapter(this, currentFormat,
+                selectIcon, getResources().getString(R.string.convert_all), allLabel);
 
         formatList.setAdapter(formatAdapter);
         formatList.setOnItemClickListener(this);
@@ -64,10 +64,10 @@ public class OutputFormatActivity extends AppCompatActivity implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         String selectedFormat = (String) formatAdapter.getItem(position);
-        if (selectedFormat.equals(currentFormat) == false) {
+        if (!selectedFormat.equals(currentFormat)) {
             // The localized "All" label is stored as the fixed key "All", which OutputActivity
             // compares against.
-            if (selectedFormat.equals((String) getResources().getString(R.string.convert_all)))
+            if (selectedFormat.equals(getResources().getString(R.string.convert_all)))
                 selectedFormat = "All";
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("output_format", selectedFormat);

@@ -124,7 +124,7 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
         // pendingImportFiles, so later imports in this session also avoid it.
         if(MainActivity.copyFile(oldPath, getGlobalData().getInputBookDir() + name) == 0){
             MainActivity.needsReload = true;
-            MainActivity.pendingImportFiles.add(MainActivity.pendingImportFiles.size(), name);
+            MainActivity.pendingImportFiles.add(name);
             info = getResources().getString(R.string.scaning_import_success);
             Toast.makeText(SCActivity.this, String.format(info, name), Toast.LENGTH_SHORT).show();
         }else{

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Fixed list of format filters; the first row shows caller-supplied text for the "all" choice.
  */
-public class FormatListAdapter2 extends BaseAdapter
+public class OutputFormatListAdapter extends BaseAdapter
 {
 
 	private LayoutInflater inflater;
@@ -26,13 +26,13 @@ public class FormatListAdapter2 extends BaseAdapter
 	private String allText;
 	String allKey;
 
-	public FormatListAdapter2(Context context, String selectedFormat1,Drawable selectedIc,String key,String txt) {
+	public OutputFormatListAdapter(Context context, String selectedFormat,Drawable selectedIcon,String allKey,String allText) {
 		inflater = LayoutInflater.from(context);
 		this.context=context;
-		this.selectedFormat = selectedFormat1;
-		selectedIcon = selectedIc;
-		allText = txt;
-		allKey = key;
+		this.selectedFormat = selectedFormat;
+		this.selectedIcon = selectedIcon;
+		this.allText = allText;
+		this.allKey = allKey;
 
 		this.loadFormats();
 	}
@@ -45,13 +45,13 @@ public class FormatListAdapter2 extends BaseAdapter
 	{
 		this.formats = new ArrayList<String>(10);
 
-		this.formats.add(this.formats.size(),allText);
-		this.formats.add(this.formats.size(), "TXT");
-		this.formats.add(this.formats.size(), "EPUB");
-		this.formats.add(this.formats.size(), "MOBI");
-		this.formats.add(this.formats.size(), "AZW");
-		this.formats.add(this.formats.size(), "AZW3");
-		this.formats.add(this.formats.size(), "PRC");
+		this.formats.add(allText);
+		this.formats.add("TXT");
+		this.formats.add("EPUB");
+		this.formats.add("MOBI");
+		this.formats.add("AZW");
+		this.formats.add("AZW3");
+		this.formats.add("PRC");
 
 	}
 
@@ -96,15 +96,15 @@ public class FormatListAdapter2 extends BaseAdapter
 		formatViewHolder.formatImage.setImageBitmap(null);
 		formatViewHolder.selectButton.setTag(position);
 
-		String now_format = formats.get(position);
-		formatViewHolder.format.setText(now_format);
+		String format = formats.get(position);
+		formatViewHolder.format.setText(format);
 
 		// A row whose text equals allKey is matched against the literal "All"; any other row is
 		// matched by its own upper-case name.
-		if(now_format.equals(allKey))
+		if(format.equals(allKey))
 			key = "All";
 		else
-			key = now_format;
+			key = format;
 
 		// selectedFormat must be non-null. The icon is cleared in the else branch because rows are
 		// recycled.
