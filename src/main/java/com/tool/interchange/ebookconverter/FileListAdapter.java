@@ -35,7 +35,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 	private Drawable selectedIcon;
 	private ArrayList<String> selectedFiles;
 	private Context context;  //声明Context对象
-	private Map<String,Map<String,String>> coverInfo;
+	private Map<String,Map<String,String>> metaMap;
 	private String coverDir;
 
 	private ItemClickListener listener;   //声明点击监听类对象
@@ -47,18 +47,18 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 	 * Keeps the caller's lists themselves, so changes made here are seen by the caller and the
 	 * other way round.
 	 */
-	public FileListAdapter(Context context,ArrayList<String> files1,ArrayList<String> files2, Map<String,Map<String,String>> results,
-						   String dir, ItemClickListener listener1)
+	public FileListAdapter(Context context,ArrayList<String> fileNames,ArrayList<String> fileInfos, Map<String,Map<String,String>> metaMap,
+						   String coverDir, ItemClickListener listener)
 	{
 		// Holds at most one name, as toggleSelection enforces.
 		selectedFiles = new ArrayList<String>(10);
 		inflater = LayoutInflater.from(context);
 		this.context = context;
-		coverInfo =results;
-		coverDir = dir;
-		fileNames = files1;
-		fileInfos = files2;
-		listener = listener1;//获取传进来的监听对象
+		this.metaMap = metaMap;
+		this.coverDir = coverDir;
+		this.fileNames = fileNames;
+		this.fileInfos = fileInfos;
+		this.listener = listener;//获取传进来的监听对象
 	}
 
 	//从文件解码Bitmap
@@ -132,42 +132,42 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 
 
 	/**
-	 * Returns nm1 unchanged if no listed name matches it after MainActivity.lowerFile; otherwise
-	 * adds "(n)" before the extension, e.g. "book.epub" becomes "book(1).epub", then
+	 * Returns fileName unchanged if no listed name matches it after MainActivity.lowerFile;
+	 * otherwise adds "(n)" before the extension, e.g. "book.epub" becomes "book(1).epub", then
 	 * "book(2).epub".
 	 */
-	public String uniqueName(String nm1) {
-		String nm2, nm3;
+	public String uniqueName(String fileName) {
+		String baseName, candidate;
 		String ext;
 		int i;
 
-		if (!containsFile(nm1)) {
-			return nm1;
+		if (!containsFile(fileName)) {
+			return fileName;
 		}
 
 		// Splits at the last dot, so "a.tar.gz" keeps "a.tar" as the base and ".gz" as the
 		// extension.
-		i = nm1.lastIndexOf(".");//如果“返回值==“-1”表示“文件名字”中没有“.”
+		i = fileName.lastIndexOf(".");//如果“返回值==“-1”表示“文件名字”中没有“.”
 
 		if (i == -1) {        //文件无后缀名
-			nm2 = nm1;
+			baseName = fileName;
 			ext = "";
 		} else {            //文件有后缀名
-			nm2 = nm1.substring(0, i);//nm2为“文件名字”
-			ext = nm1.substring(i, nm1.length());//ext为“.后缀名”
+			baseName = fileName.substring(0, i);//baseName为“文件名字”
+			ext = fileName.substring(i, fileName.length());//ext为“.后缀名”
 		}
 
 		// Counting starts at 1; a name with no dot, such as "notes", becomes "notes(1)".
 		i = 1;
 
 		while (true) {
-			nm3 = String.format("%s(%d)%s", nm2, i++, ext);
-			if (!containsFile(nm3)) {
+			candidate = String.format("%s(%d)%s", baseName, i++, ext);
+			if (!containsFile(candidate)) {
 				break;
 			}
 		}
 
-		return nm3;
+		return candidate;
 	}
 
 	public void setSelectedIcon(Drawable drawable)
@@ -197,7 +197,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 	 * when it replaced the previous selection.
 	 */
 	public int toggleSelection(String fileName){
-		int n;
+		int result;
 
 		//遍历链表
 		//1.在，则删除
@@ -208,22 +208,22 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 		if(selectedFiles.contains(fileName))//查找文件名字是否在文件列表里
 		{
 			selectedFiles.remove(fileName);//如果在则移除
-			n = 0;
+			result = 0;
 		}
 		else
 		{
 			if(selectedFiles.size() >= 1) {//当列表列表大于或等于1
 				selectedFiles.clear();//清除列表
 				selectedFiles.add(0, fileName);
-				n = -1;
+				result = -1;
 			}
 			else
 			{
 				selectedFiles.add(0, fileName);
-				n = 1;
+				result = 1;
 			}
 		}
-		return n;
+		return result;
 	}
 
 	public boolean isSelected(String fileName)
@@ -327,12 +327,12 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 			fileViewHolder.coverImage.setImageResource(R.drawable.txt);
 		else if(ext.equals("epub") || ext.equals("mobi") || ext.equals("azw") || ext.equals("azw3") || ext.equals("azw4") || ext.equals("prc")) {
 
-			// A real cover is shown only when coverInfo has an entry for this name with cover_flag
+			// A real cover is shown only when metaMap has an entry for this name with cover_flag
 			// "1"; every other case shows the default cover.
-			if(coverInfo!=null)
+			if(metaMap!=null)
 			{
 
-				Map<String,String> map = coverInfo.get(fileName);
+				Map<String,String> map = metaMap.get(fileName);
 
 				if(map!=null) {
 					String flag = map.get("cover_flag");

@@ -53,17 +53,17 @@ public class MetaListAdapter extends BaseAdapter implements View.OnClickListener
 
 
     AssetManager assets;
-    public MetaListAdapter(Context context,ArrayList<String> files1,ArrayList<String> files2,AssetManager as,String cPath,boolean show, MetaClickListener listener1)
+    public MetaListAdapter(Context context,ArrayList<String> metaTypes,ArrayList<String> metaValues,AssetManager assets,String coverPath,boolean showCover, MetaClickListener listener)
     {
 
         inflater = LayoutInflater.from(context);
         this.context = context;
-        metaTypes = files1;
-        metaValues  = files2;
-        assets = as;
-        coverPath = cPath;
-        showCover = show;
-        listener = listener1;//获取传进来的监听对象
+        this.metaTypes = metaTypes;
+        this.metaValues = metaValues;
+        this.assets = assets;
+        this.coverPath = coverPath;
+        this.showCover = showCover;
+        this.listener = listener;//获取传进来的监听对象
     }
 
     //从文件解码Bitmap
@@ -210,7 +210,7 @@ public class MetaListAdapter extends BaseAdapter implements View.OnClickListener
 
                     // Writes to this editor's own row, using the same offset: row p maps to
                     // metaValues[p-1].
-                    metaValues.set(position - 1,""+s);
+                    metaValues.set(position - 1,s.toString());
 
 
 

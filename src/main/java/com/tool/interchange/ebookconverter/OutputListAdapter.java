@@ -33,24 +33,24 @@ public class OutputListAdapter extends BaseAdapter implements View.OnClickListen
     private ArrayList<String> fileInfos;
     private Drawable normalIcon;
     private Context context;  //声明Context对象
-    private Map<String,Map<String,String>> coverInfo;
+    private Map<String,Map<String,String>> metaMap;
     private String coverDir;
     private OutputClickListener listener;   //声明点击监听类对象
 
     /**
-     * Keeps the caller's lists themselves; coverInfo may be null, and every book then shows the
+     * Keeps the caller's lists themselves; metaMap may be null, and every book then shows the
      * default cover.
      */
-    public OutputListAdapter(Context context,ArrayList<String> files1,ArrayList<String> files2,Map<String,Map<String,String>> results,String dir, OutputClickListener listener1)
+    public OutputListAdapter(Context context,ArrayList<String> fileNames,ArrayList<String> fileInfos,Map<String,Map<String,String>> metaMap,String coverDir, OutputClickListener listener)
     {
 
         inflater = LayoutInflater.from(context);
         this.context = context;
-        coverInfo = results;
-        coverDir = dir;
-        fileNames = files1;
-        fileInfos = files2;
-        listener = listener1;//获取传进来的监听对象
+        this.metaMap = metaMap;
+        this.coverDir = coverDir;
+        this.fileNames = fileNames;
+        this.fileInfos = fileInfos;
+        this.listener = listener;//获取传进来的监听对象
     }
 
     //从文件解码Bitmap
@@ -117,9 +117,9 @@ public class OutputListAdapter extends BaseAdapter implements View.OnClickListen
     /**
      * Must be kept the same length as fileNames.
      */
-    public void setFileInfos(ArrayList<String> files)
+    public void setFileInfos(ArrayList<String> fileInfos)
     {
-        this.fileInfos = files;
+        this.fileInfos = fileInfos;
     }
 
 
@@ -196,12 +196,12 @@ public class OutputListAdapter extends BaseAdapter implements View.OnClickListen
             outputViewHolder.coverImage.setImageResource(R.drawable.txt);
         else if(ext.equals("epub") || ext.equals("mobi") || ext.equals("azw") || ext.equals("azw3") || ext.equals("azw4") || ext.equals("prc")) {
 
-            // A real cover is shown only when coverInfo has an entry for this name with cover_flag
+            // A real cover is shown only when metaMap has an entry for this name with cover_flag
             // "1"; every other case shows the default cover.
-            if(coverInfo!=null)
+            if(metaMap!=null)
             {
 
-                Map<String,String> map = coverInfo.get(fileName);
+                Map<String,String> map = metaMap.get(fileName);
 
                 if(map!=null) {
                     String flag = map.get("cover_flag");
