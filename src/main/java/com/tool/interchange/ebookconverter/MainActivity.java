@@ -58,8 +58,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ListView fileListView;
     private NoScrollListView convertedListView;
 
-    private int launchStep;
-
     /**
      * Static so importIntentFile and scanFolder, running on the scan thread, see the launch path.
      * Cleared once the entry has been placed.
@@ -84,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private static int permissionRequestCode = 1;
 
-    private View imageDialog;
+    private View sheetView;
     private Dialog dialogActionSheet;
 
     private SharedPreferences sharedPreferences;
@@ -133,8 +131,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 return;
             }
-
-            super.handleMessage(msg);
 
             // Codes: 1 ends a conversion, 2 refreshes the converted folder, 3/5/6 refresh the
             // input list after delete/import/rename, 4 finishes the first load, 8 shows the rename
@@ -202,9 +198,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private EditText renameText;
 
     private Dialog progressDialog;
-    private Thread scanThread;
+    private Thread workerThread;
 
-    private long changeTime = 0;
+    private long lastBackTime = 0;
 
     /**
      * Keyed by file name. Each value holds cover_flag, title, creator, identifier_ISBN,
@@ -423,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startLoading()
     {
         showProgress(1);
-        scanThread = new Thread(new Runnable()
+        workerThread = new Thread(new Runnable()
         {
             public void run()
             {
@@ -431,21 +427,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 handler.sendEmptyMessageDelayed(4, msgShowTime);
             }
         });
-        scanThread.start();
+        workerThread.start();
     }
 
     private void importPendingThreadStart()
     {
         showProgress(4);
 
-        scanThread = new Thread(new Runnable()
+        workerThread = new Thread(new Runnable()
         {
             public void run()
             {
                 importPendingFiles();
             }
         });
-        scanThread.start();
+        workerThread.start();
     }
 
     /**
@@ -704,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static native String getMetaData(String filePath, String tempPath, String coverPath);
 
-    public static native int setMetaData(String filePath, String tempPath, String coverPath);
+    public static native int setMetaData(String filePath, String tempPath, String metaJson);
 
     public static native int renameFile(String oldPath, String newPath);
 
@@ -945,26 +941,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String uniqueName(String fileName)
     {
         String nameWithoutExt = "";
-        String extentionName = "";
+        String extension = "";
         String uniqueName = fileName;
 
         int pos = fileName.lastIndexOf(".");
         if (pos == -1)
         {
-            extentionName = "";
+            extension = "";
             nameWithoutExt = fileName;
         }
         else
         {
             nameWithoutExt = fileName.substring(0, pos);
-            extentionName = fileName.substring(pos, fileName.length());
+            extension = fileName.substring(pos, fileName.length());
         }
 
         int i = 1;
         while ((new File(getGlobalData().getInputBookDir() + uniqueName)).exists())
         {
             String tempFormat = "%s(%d)%s";
-            uniqueName = String.format(tempFormat, nameWithoutExt, i, extentionName);
+            uniqueName = String.format(tempFormat, nameWithoutExt, i, extension);
             ++ i;
         }
 
@@ -1020,14 +1016,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         final String inputFileName = fileName;
 
-        scanThread = new Thread(new Runnable()
+        workerThread = new Thread(new Runnable()
         {
             public void run()
             {
                 importFile(inputFileName);
             }
         });
-        scanThread.start();
+        workerThread.start();
     }
 
     /**
@@ -1046,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String oldFilePath = getGlobalData().getInputBookDir() + oldFileName;
         String newFilePath = getGlobalData().getInputBookDir() + newFileName;
 
-        String templete = "";
+        String coverFlag = "";
         // A non-zero result leaves the list and maps untouched. Message 6 is still sent so the
         // progress dialog is dismissed.
         int ret = renameFile(oldFilePath, newFilePath);
@@ -1061,16 +1057,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Map<String, String> metaData = inputMetaMap.get(oldFileName);
                     if (metaData != null)
                     {
-                        templete = metaData.get("cover_flag");
+                        coverFlag = metaData.get("cover_flag");
                         inputMetaMap.remove(oldFileName);
                         inputMetaMap.put(newFileName, metaData);
                     }
 
-                    if ((templete != null) && (templete.equals("1")))
+                    if ((coverFlag != null) && (coverFlag.equals("1")))
                     {
-                        String oldFilePath2 = getGlobalData().getInputCoverDir() + oldFileName + ".png";
-                        String newFilePath2 = getGlobalData().getInputCoverDir() + newFileName + ".png";
-                        renameFile(oldFilePath2, newFilePath2);
+                        String oldCoverPath = getGlobalData().getInputCoverDir() + oldFileName + ".png";
+                        String newCoverPath = getGlobalData().getInputCoverDir() + newFileName + ".png";
+                        renameFile(oldCoverPath, newCoverPath);
                     }
                 }
             }
@@ -1081,8 +1077,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Map<String, String> metaData = inputMetaMap.get(oldFileName);
                     if (metaData != null)
                     {
-                        templete = metaData.get("cover_flag");
-                        if ((templete != null) && (templete.equals("1")))
+                        coverFlag = metaData.get("cover_flag");
+                        if ((coverFlag != null) && (coverFlag.equals("1")))
                         {
                             String oldCoverPath = getGlobalData().getInputCoverDir() + oldFileName + ".png";
                             deleteRecursive(new File(oldCoverPath), true, 0);
@@ -1131,26 +1127,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }).create();
             alertDialog.show();
 
-            res_btn(alertDialog, 1);
+            styleDialogButtons(alertDialog, 1);
 
             return;
         }
 
         showProgress(5);
 
-        scanThread = new Thread(new Runnable()
+        workerThread = new Thread(new Runnable()
         {
             public void run()
             {
                 renameInputFile(oldFileName, newFileName);
             }
         });
-        scanThread.start();
+        workerThread.start();
     }
 
     private void clearTempDir()
     {
-        // child=false empties the temp directory but keeps it for the next convertBook call.
+        // deleteRoot=false empties the temp directory but keeps it for the next convertBook call.
         // java.io.File collapses the doubled slash that getTempDir's trailing '/' produces here.
         deleteRecursive(new File(getGlobalData().getTempDir() + "/"), false, 0);
     }
@@ -1165,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         showProgress(2);
 
-        scanThread = new Thread(new Runnable()
+        workerThread = new Thread(new Runnable()
         {
             public void run()
             {
@@ -1185,16 +1181,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String convertedFileNewName = convertFileList.get(i) + convertFormat;
                     String outputFilePath = outputBookPath + convertedFileNewName;
 
-                    int oResult = convertBook(inputFilePath, outputFilePath, tempPath);
+                    int result = convertBook(inputFilePath, outputFilePath, tempPath);
 
                     // Only a 0 result is treated as success. Only successful outputs enter the
                     // output lists, but every attempt is recorded in the history.
-                    if (oResult == 0)
+                    if (result == 0)
                     {
                         onBookAdded(convertedFileNewName);
                     }
 
-                    addHistory(convertedFileNewName, oResult);
+                    addHistory(convertedFileNewName, result);
                 }
 
                 // The converted-folder filter is switched to the format just produced, e.g.
@@ -1218,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 handler.sendEmptyMessageDelayed(1, msgShowTime * 10);
             }
         });
-        scanThread.start();
+        workerThread.start();
     }
 
     private void clickImportButton()
@@ -1270,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         renameDialog.show();
 
-        res_btn(renameDialog, 2);
+        styleDialogButtons(renameDialog, 2);
 
         // The keyboard is requested 400 ms later through message 8, after the dialog has been
         // shown, so focus goes to the attached EditText.
@@ -1305,8 +1301,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (metaData != null)
             {
                 String deleteFilePath = "";
-                String templete = metaData.get("cover_flag");
-                if ((templete != null) && (templete.equals("1")))
+                String coverFlag = metaData.get("cover_flag");
+                if ((coverFlag != null) && (coverFlag.equals("1")))
                 {
                     deleteFilePath = getGlobalData().getInputCoverDir() + fileName + ".png";
                     deleteRecursive(new File(deleteFilePath), true, 0);
@@ -1327,14 +1323,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         showProgress(3);
 
-        scanThread = new Thread(new Runnable()
+        workerThread = new Thread(new Runnable()
         {
             public void run()
             {
                 deleteInputFile(inputFileName);
             }
         });
-        scanThread.start();
+        workerThread.start();
     }
 
     /**
@@ -1348,7 +1344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             case R.id.FileManager:
             {
-                takeAutoFile();
+                pickFile();
                 break;
             }
             case R.id.WiFiTransfer:
@@ -1368,12 +1364,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.OperateOpen:
             {
-                takeAutoOpen();
+                openFile();
                 break;
             }
             case R.id.OperateShare:
             {
-                takeAutoShare();
+                shareFile();
                 break;
             }
             case R.id.OperateRename:
@@ -1398,19 +1394,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void showImportDialog()
     {
         dialogActionSheet = new Dialog(this, R.style.ActionSheetDialogStyle);
-        imageDialog = LayoutInflater.from(this).inflate(R.layout.import_dialog, null);
+        sheetView = LayoutInflater.from(this).inflate(R.layout.import_dialog, null);
 
-        fileManagerItem = (TextView) imageDialog.findViewById(R.id.FileManager);
-        wifiTransferItem = (TextView) imageDialog.findViewById(R.id.WiFiTransfer);
-        scanLocalItem = (TextView) imageDialog.findViewById(R.id.ScanLocal);
-        cancelItem = (TextView) imageDialog.findViewById(R.id.Cancel);
+        fileManagerItem = (TextView) sheetView.findViewById(R.id.FileManager);
+        wifiTransferItem = (TextView) sheetView.findViewById(R.id.WiFiTransfer);
+        scanLocalItem = (TextView) sheetView.findViewById(R.id.ScanLocal);
+        cancelItem = (TextView) sheetView.findViewById(R.id.Cancel);
 
         fileManagerItem.setOnClickListener(this);
         wifiTransferItem.setOnClickListener(this);
         scanLocalItem.setOnClickListener(this);
         cancelItem.setOnClickListener(this);
 
-        dialogActionSheet.setContentView(imageDialog);
+        dialogActionSheet.setContentView(sheetView);
         Window dialogWindow = dialogActionSheet.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
 
@@ -1435,20 +1431,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (select > 0)
         {
-            imageDialog = LayoutInflater.from(this).inflate(R.layout.select_dialog_editmetadata, null);
-            editMetaDataItem = (TextView) imageDialog.findViewById(R.id.OperateEdit);
+            sheetView = LayoutInflater.from(this).inflate(R.layout.select_dialog_editmetadata, null);
+            editMetaDataItem = (TextView) sheetView.findViewById(R.id.OperateEdit);
             editMetaDataItem.setOnClickListener(this);
         }
         else
         {
-            imageDialog = LayoutInflater.from(this).inflate(R.layout.select_dialog_no_editmetadata, null);
+            sheetView = LayoutInflater.from(this).inflate(R.layout.select_dialog_no_editmetadata, null);
         }
 
-        openItem = (TextView) imageDialog.findViewById(R.id.OperateOpen);
-        shareItem = (TextView) imageDialog.findViewById(R.id.OperateShare);
-        renameItem = (TextView) imageDialog.findViewById(R.id.OperateRename);
-        deleteItem = (TextView) imageDialog.findViewById(R.id.OperateDelete);
-        cancelItem = (TextView) imageDialog.findViewById(R.id.Cancel);
+        openItem = (TextView) sheetView.findViewById(R.id.OperateOpen);
+        shareItem = (TextView) sheetView.findViewById(R.id.OperateShare);
+        renameItem = (TextView) sheetView.findViewById(R.id.OperateRename);
+        deleteItem = (TextView) sheetView.findViewById(R.id.OperateDelete);
+        cancelItem = (TextView) sheetView.findViewById(R.id.Cancel);
 
         openItem.setOnClickListener(this);
         shareItem.setOnClickListener(this);
@@ -1456,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         deleteItem.setOnClickListener(this);
         cancelItem.setOnClickListener(this);
 
-        dialogActionSheet.setContentView(imageDialog);
+        dialogActionSheet.setContentView(sheetView);
         Window dialogWindow = dialogActionSheet.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
 
@@ -1519,7 +1515,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             boolean exist = txtNames.contains(fullFileName);
             int index = 0;
-            if (exist == true)
+            if (exist)
             {
                 for(int i = 0; i < txtNames.size(); i++)
                 {
@@ -1550,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         boolean exist = allBookNames.contains(fullFileName);
         int index = 0;
-        if (exist == true)
+        if (exist)
         {
             for(int i = 0; i < allBookNames.size(); i++)
             {
@@ -1609,7 +1605,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         boolean exist = selectedFormatList.contains(fileName);
         int index = 0;
-        if (exist == true)
+        if (exist)
         {
             for(int i = 0; i < selectedFormatList.size(); i++)
             {
@@ -1652,10 +1648,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Map<String, String> metaData = outputMetaMap.get(fileName);
                 if (metaData != null)
                 {
-                    String templete = "";
-
-                    templete = metaData.get("cover_flag");
-                    if ((templete != null) && (templete.equals("1")))
+                    String coverFlag = metaData.get("cover_flag");
+                    if ((coverFlag != null) && (coverFlag.equals("1")))
                     {
                         File coverFile = new File(coverPath);
                         deleteRecursive(coverFile, true, 0);
@@ -1699,31 +1693,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Deletes a file or directory tree. With child true the whole tree goes, the starting
-     * directory included. With child false every level below is deleted but the starting directory
-     * is kept, because only it is reached with deepest at 0. A path that does not exist is
+     * Deletes a file or directory tree. With deleteRoot true the whole tree goes, the starting
+     * directory included. With deleteRoot false every level below is deleted but the starting
+     * directory is kept, because only it is reached with depth at 0. A path that does not exist is
      * ignored.
      */
-    public static void deleteRecursive(File fileOrDirectory, boolean child, int deepest)
+    public static void deleteRecursive(File fileOrDirectory, boolean deleteRoot, int depth)
     {
         if (fileOrDirectory.isDirectory())
         {
             File[] files = fileOrDirectory.listFiles();
             for (int i = 0; i < files.length; i++)
             {
-                if (child)
+                if (deleteRoot)
                 {
-                    deleteRecursive(files[i], child, deepest);
+                    deleteRecursive(files[i], deleteRoot, depth);
                 }
                 else
                 {
-                    deleteRecursive(files[i], child, deepest + 1);
+                    deleteRecursive(files[i], deleteRoot, depth + 1);
                 }
             }
 
-            // Only the top call of a child=false run gets here with deepest at 0, so the directory
-            // it was given is kept and only emptied.
-            if ((!child) && (deepest <= 0))
+            // Only the top call of a deleteRoot=false run gets here with depth at 0, so the
+            // directory it was given is kept and only emptied.
+            if ((!deleteRoot) && (depth <= 0))
             {
                 return;
             }
@@ -1745,9 +1739,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN))
         {
-            if ((System.currentTimeMillis() - changeTime) > 2000)
+            if ((System.currentTimeMillis() - lastBackTime) > 2000)
             {
-                changeTime = System.currentTimeMillis();
+                lastBackTime = System.currentTimeMillis();
             }
             else
             {
@@ -1824,7 +1818,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("convert_tip", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("convert_tip", Context.MODE_PRIVATE);
 
         readIntentPath();
         setTitleFont();
@@ -1832,8 +1826,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         loadConvertFormat();
         loadOutputFormat();
         initDirs();
-
-        launchStep = 1;
 
         clickImportButton();
         startLoading();
@@ -1850,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if (parent.getId() == R.id.MFileList)
         {
-            Button tempButton = (Button) view.findViewWithTag(position);
+            Button operateButton = (Button) view.findViewWithTag(position);
             String item = (String)fileListAdapter.getItem(position);
             int result = 0;
 
@@ -1866,11 +1858,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 if (result > 0)
                 {
-                    tempButton.setCompoundDrawables(selectIcon,null,null,null);
+                    operateButton.setCompoundDrawables(selectIcon,null,null,null);
                 }
                 else
                 {
-                    tempButton.setCompoundDrawables(operateIcon,null,null,null);
+                    operateButton.setCompoundDrawables(operateIcon,null,null,null);
                 }
 
                 TextView titleView = (TextView) findViewById(R.id.MSeparate);
@@ -1913,12 +1905,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Code 1 is permissionRequestCode. Only the first result, READ_EXTERNAL_STORAGE, is inspected.
+     * Only the first result, READ_EXTERNAL_STORAGE, is inspected.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 1)
+        if (requestCode == permissionRequestCode)
         {
             // An interrupted request delivers empty results
             if (grantResults.length == 0)
@@ -1942,7 +1934,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 alertDialog.show();
 
-                res_btn(alertDialog, 1);
+                styleDialogButtons(alertDialog, 1);
             }
         }
         else
@@ -1964,7 +1956,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }).create();
             alertDialog.show();
 
-            res_btn(alertDialog, 1);
+            styleDialogButtons(alertDialog, 1);
 
             return;
         }
@@ -1997,7 +1989,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }).create();
             alertDialog.show();
 
-            res_btn(alertDialog, 2);
+            styleDialogButtons(alertDialog, 2);
         }
     }
 
@@ -2019,7 +2011,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startActivity(intent);
     }
 
-    public void takeAutoFile()
+    public void pickFile()
     {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("*/*");
@@ -2104,13 +2096,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startActivity(intent);
     }
 
-    private void takeAutoOpen()
+    private void openFile()
     {
         String filePath = getGlobalData().getInputBookDir() + selectedFileName;
         FileIntentHelper.openFile(this, filePath, selectedFileName);
     }
 
-    private void takeAutoShare()
+    private void shareFile()
     {
         String filePath = getGlobalData().getInputBookDir() + selectedFileName;
         FileIntentHelper.shareFile(this, filePath);
@@ -2137,31 +2129,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static String inputDirPath;
 
     /**
-     * With index 2 both the positive and negative buttons are styled. Otherwise only the positive
-     * button is, because the dialog has just one.
+     * With buttonCount 2 both the positive and negative buttons are styled. Otherwise only the
+     * positive button is, because the dialog has just one.
      */
-    private void res_btn(AlertDialog dialog, int index)
+    private void styleDialogButtons(AlertDialog dialog, int buttonCount)
     {
-        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/open_sans_regular.TTF");
-        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/open_sans_bold.TTF");
+        Button button = null;
 
-        Button negativeButton = null;
-
-        if (index == 2)
+        if (buttonCount == 2)
         {
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positiveButton.setTextSize(18);
             positiveButton.setTextColor(Color.rgb(0, 128, 0));
 
-            negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         }
         else
         {
-            negativeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         }
 
-        negativeButton.setTextSize(18);
-        negativeButton.setTextColor(Color.rgb(0, 128, 0));
+        button.setTextSize(18);
+        button.setTextColor(Color.rgb(0, 128, 0));
     }
 
     public void showDeleteFileDialog()
@@ -2181,7 +2170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }).create();
         alertDialog.show();
 
-        res_btn(alertDialog, 2);
+        styleDialogButtons(alertDialog, 2);
     }
 
     public void readyAndShowKeyboard(EditText editText)
