@@ -168,42 +168,25 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         // Each add appends, so title through description land at indices 0 to 7, matching
         // FIELD_TITLE to FIELD_DESCRIPTION.
-        int index = this.fieldValues.size();
-        this.fieldValues.add(index,this.title);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.creator);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.isbn);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.asin);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.datePublication);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.language);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.publisher);
-        index = this.fieldValues.size();
-        this.fieldValues.add(index,this.description);
+        this.fieldValues.add(this.title);
+        this.fieldValues.add(this.creator);
+        this.fieldValues.add(this.isbn);
+        this.fieldValues.add(this.asin);
+        this.fieldValues.add(this.datePublication);
+        this.fieldValues.add(this.language);
+        this.fieldValues.add(this.publisher);
+        this.fieldValues.add(this.description);
 
         // Labels begin with the cover entry, so label i+1 belongs to value i.
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_cover));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_title));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_author));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_isbn));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_asin));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_date));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_language));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_publisher));
-        index = this.fieldLabels.size();
-        this.fieldLabels.add(index,getResources().getString(R.string.operate_edit_description));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_cover));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_title));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_author));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_isbn));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_asin));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_date));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_language));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_publisher));
+        this.fieldLabels.add(getResources().getString(R.string.operate_edit_description));
     }
 
     private void initCloseButton() {
@@ -258,24 +241,24 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Runs on saveThread. Writes the edited values as JSON through MainActivity.setMetaData. On 0,
-     * it re-reads the metadata, replaces the cached entry and updates the info lists. Key 1 is the
+     * it re-reads the metadata, replaces the cached entry and updates the info lists. Type 1 is the
      * input set and 2 the output set.
      */
     public int saveMetaData(String bookName,String editFlag) {
-        String cDir,mDir;
-        int key = 0;
+        String coverDir,bookPath;
+        int type = 0;
         if (editFlag.equals("1")) {
-            cDir = getGlobalData().getInputCoverDir();
-            mDir = getGlobalData().getInputBookDir();
-            key = 1;
+            coverDir = getGlobalData().getInputCoverDir();
+            bookPath = getGlobalData().getInputBookDir();
+            type = 1;
         } else {
-            cDir = getGlobalData().getOutputCoverDir();
-            mDir = getGlobalData().getOutputBookDir();
-            key = 2;
+            coverDir = getGlobalData().getOutputCoverDir();
+            bookPath = getGlobalData().getOutputBookDir();
+            type = 2;
         }
         // The book name is joined to the directory with no separator, so the directory must end in
         // one.
-        mDir += bookName;
+        bookPath += bookName;
         String tempPath = getGlobalData().getTempDir();
 
         String title = jsonText(listAdapter.getValue(FIELD_TITLE));
@@ -318,19 +301,19 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
 
         Log.e("Meta:%s",jsonData);
 
-        int errCode = MainActivity.setMetaData(mDir,tempPath,jsonData);
+        int errCode = MainActivity.setMetaData(bookPath,tempPath,jsonData);
         // The cache changes only when errCode is 0. The old entry is removed before parseMetaJson
-        // gets the re-read text and key.
+        // gets the re-read text and type.
         if (errCode == 0) {
-            String coverPath = cDir+bookName+".png";
-            String meta = MainActivity.getMetaData(mDir,tempPath,coverPath);
-            if (key == 1) {
+            String coverPath = coverDir+bookName+".png";
+            String meta = MainActivity.getMetaData(bookPath,tempPath,coverPath);
+            if (type == 1) {
                 MainActivity.inputMetaMap.remove(bookName);
             } else {
                 MainActivity.outputMetaMap.remove(bookName);
             }
-            MainActivity.parseMetaJson(meta,bookName,key);
-            updateCachedInfo(mDir,bookName,key);
+            MainActivity.parseMetaJson(meta,bookName,type);
+            updateCachedInfo(bookPath,bookName,type);
         }
         // Sent for any errCode, after MainActivity.msgShowTime, and it closes the activity.
         uiHandler.sendEmptyMessageDelayed(2, MainActivity.msgShowTime);
@@ -338,16 +321,16 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Key 1 sets inputFileInfos at bookName's position in inputFileNames. Otherwise it sets
+     * Type 1 sets inputFileInfos at bookName's position in inputFileNames. Otherwise it sets
      * allBookInfos and the list for the extension: epub, mobi, azw, azw3, or prc for anything
      * else. Positions are found by linear search with equals.
      */
-    public void updateCachedInfo(String path,String bookName,int key) {
+    public void updateCachedInfo(String path,String bookName,int type) {
         String info = MainActivity.fileInfo(path);
         String ext = MainActivity.lowerExt(bookName);
         int index;
         ArrayList<String> infoList;
-        if (key == 1) {
+        if (type == 1) {
             infoList = MainActivity.inputFileInfos;
             for (index = 0;index < MainActivity.inputFileNames.size();index++) {
                 if (MainActivity.inputFileNames.get(index).equals(bookName)) {
@@ -437,7 +420,6 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
             if (null == activity) {
                 return;
             }
-            super.handleMessage(msg);
             switch (msg.what) {
                 // Loading finished: build the list from the filled fields, then dismiss the
                 // loading dialog.
@@ -474,11 +456,11 @@ public class MetaActivity extends AppCompatActivity implements AdapterView.OnIte
         this.metaList.setOnItemClickListener(this);
         this.metaList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
