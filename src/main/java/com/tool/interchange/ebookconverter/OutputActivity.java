@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +48,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
     private EditText renameEdit;
 
     OutputListAdapter fileAdapter;
-    Map<String, Map<String, String>> fileInfoMap;
+    Map<String, Map<String, String>> metaMap;
     private String coverDir;
 
     /**
@@ -57,7 +56,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
      * MainActivity's shared lists, not copies.
      */
     private ArrayList<String> currentFiles = new ArrayList<String>(10);
-    private ArrayList<String> currentFlags = new ArrayList<String>(10);
+    private ArrayList<String> currentInfos = new ArrayList<String>(10);
 
     private String outputFormat;
     boolean animateOnPause;
@@ -79,20 +78,19 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
     private final UiHandler uiHandler = new UiHandler(this);
 
     /**
-     * Must run after dialog.show(), because AlertDialog creates its buttons when shown. Type 2
-     * also styles the negative button; any other type styles only the positive one.
+     * Must run after dialog.show(), because AlertDialog creates its buttons when shown. A
+     * buttonCount of 2 also styles the negative button; any other count styles only the positive
+     * one.
      */
-    private void styleDialogButtons(AlertDialog dialog, int type) {
-        Typeface.createFromAsset(getAssets(), "fonts/open_sans_regular.TTF");
-        Typeface.createFromAsset(getAssets(), "fonts/open_sans_bold.TTF");
-        if (type == 2) {
-            Button nbutton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            nbutton.setTextSize(18);
-            nbutton.setTextColor(Color.rgb(0, 128, 0));
+    private void styleDialogButtons(AlertDialog dialog, int buttonCount) {
+        if (buttonCount == 2) {
+            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            negativeButton.setTextSize(18);
+            negativeButton.setTextColor(Color.rgb(0, 128, 0));
         }
-        Button pButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        pButton.setTextSize(18);
-        pButton.setTextColor(Color.rgb(0, 128, 0));
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setTextSize(18);
+        positiveButton.setTextColor(Color.rgb(0, 128, 0));
 
     }
 
@@ -107,14 +105,14 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
             return;
         // Changing the extension is refused. OK reopens the rename dialog so the user can try
         // again.
-        if (MainActivity.lowerExt(displayedOldFileName).equals(MainActivity.lowerExt(displayedNewFileName)) == false) {
+        if (!MainActivity.lowerExt(displayedOldFileName).equals(MainActivity.lowerExt(displayedNewFileName))) {
             AlertDialog alert = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.convert_tip_title))
                     .setMessage(getResources().getString(R.string.file_rename_message_ext))
                     .setPositiveButton(getResources().getString(R.string.convert_ok),
                             new Dialog.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     showRenameDialog();
                                 }
                             }).create();
@@ -131,7 +129,7 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
                     .setPositiveButton(getResources().getString(R.string.convert_ok),
                             new Dialog.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     showRenameDialog();
                                 }
                             }).create();
@@ -294,12 +292,12 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
                 .setView(renameEdit)
                 .setPositiveButton(getResources().getString(R.string.yes), new Dialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startRename(selectedFile, renameEdit.getText().toString());
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), new Dialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 }).create();
@@ -318,25 +316,25 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
     private void selectListsByFormat() {
         if (outputFormat.equals("All")) {
             currentFiles = MainActivity.allBookNames;
-            currentFlags = MainActivity.allBookInfos;
+            currentInfos = MainActivity.allBookInfos;
         } else if (outputFormat.equals("TXT")) {
             currentFiles =  MainActivity.txtNames;
-            currentFlags = MainActivity.txtInfos;
+            currentInfos = MainActivity.txtInfos;
         } else if (outputFormat.equals("EPUB")) {
             currentFiles = MainActivity.epubNames;
-            currentFlags = MainActivity.epubInfos;
+            currentInfos = MainActivity.epubInfos;
         } else if (outputFormat.equals("MOBI")) {
             currentFiles = MainActivity.mobiNames;
-            currentFlags = MainActivity.mobiInfos;
+            currentInfos = MainActivity.mobiInfos;
        } else if (outputFormat.equals("AZW")) {
             currentFiles = MainActivity.azwNames;
-            currentFlags = MainActivity.azwInfos;
+            currentInfos = MainActivity.azwInfos;
         } else if (outputFormat.equals("AZW3")) {
             currentFiles = MainActivity.azw3Names;
-            currentFlags = MainActivity.azw3Infos;
+            currentInfos = MainActivity.azw3Infos;
         } else {
             currentFiles = MainActivity.prcNames;
-            currentFlags = MainActivity.prcInfos;
+            currentInfos = MainActivity.prcInfos;
         }
     }
 
@@ -395,11 +393,11 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
             String fileExt = MainActivity.lowerExt(nFileName);
             if (fileExt.equals("epub") || fileExt.equals("mobi") || fileExt.equals("azw") || fileExt.equals("azw3") || fileExt.equals("prc")) {
                 // Metadata is keyed by file name, so the entry moves to the new key.
-                Map<String, String> fileInfo = MainActivity.outputMetaMap.get(oFileName);
-                if (fileInfo != null) {
-                    coverFlag = fileInfo.get("cover_flag");
+                Map<String, String> metaData = MainActivity.outputMetaMap.get(oFileName);
+                if (metaData != null) {
+                    coverFlag = metaData.get("cover_flag");
                     MainActivity.outputMetaMap.remove(oFileName);
-                    MainActivity.outputMetaMap.put(nFileName, fileInfo);
+                    MainActivity.outputMetaMap.put(nFileName, metaData);
                 }
                 // A cover PNG, named after the book file, is renamed only when cover_flag is "1".
                 if (coverFlag != null && coverFlag.equals("1"))
@@ -457,13 +455,13 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
         String extension = MainActivity.lowerExt(fileToDelete);
         if (extension.equals("epub") || extension.equals("mobi") || extension.equals("azw") || extension.equals("azw3") ||
                 extension.equals("prc")) {
-            Map<String, String> fileInfo = MainActivity.outputMetaMap.get(fileToDelete);
-            if (fileInfo != null) {
-               String coverFlag = fileInfo.get("cover_flag");
+            Map<String, String> metaData = MainActivity.outputMetaMap.get(fileToDelete);
+            if (metaData != null) {
+               String coverFlag = metaData.get("cover_flag");
                if (coverFlag != null && coverFlag.equals("1")) {
                    String coverName = getGlobalData().getOutputCoverDir() + fileToDelete + ".png";
-                   File f2 = new File(coverName);
-                   MainActivity.deleteRecursive(f2, true, 0);
+                   File coverFile = new File(coverName);
+                   MainActivity.deleteRecursive(coverFile, true, 0);
                }
                MainActivity.outputMetaMap.remove(fileToDelete);
             }
@@ -566,13 +564,13 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
         fileList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         selectListsByFormat();
         coverDir = getGlobalData().getOutputCoverDir();
-        fileInfoMap = MainActivity.outputMetaMap;
+        metaMap = MainActivity.outputMetaMap;
         fileAdapter = new OutputListAdapter(OutputActivity.this, currentFiles,
-                currentFlags, fileInfoMap, coverDir, this);
+                currentInfos, metaMap, coverDir, this);
         // Bounds 0,5 to 50,50 fix the size of the row's action icon.
-        Drawable imageRightDrawable1 = getDrawable(R.drawable.operate);
-        imageRightDrawable1.setBounds(0, 5, 50, 50);
-        fileAdapter.setNormalIcon(imageRightDrawable1);
+        Drawable operateIcon = getDrawable(R.drawable.operate);
+        operateIcon.setBounds(0, 5, 50, 50);
+        fileAdapter.setNormalIcon(operateIcon);
         fileList.setAdapter(fileAdapter);
     }
 
@@ -582,12 +580,12 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
                 .setMessage(String.format(getResources().getString(R.string.file_delete_message), selectedFile))
                 .setPositiveButton(getResources().getString(R.string.yes), new Dialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteFileAsync();
                        }
                 }).setNegativeButton(getResources().getString(R.string.no), new Dialog.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
         alert.show();
@@ -635,7 +633,6 @@ public class OutputActivity extends AppCompatActivity implements View.OnClickLis
             super.handleMessage(msg);
             OutputActivity activity = activityRef.get();
             if (activity != null) {
-                super.handleMessage(msg);
                 switch (msg.what) {
                     case 8:
                         activity.showKeyboard(activity.renameEdit);
