@@ -18,7 +18,7 @@ import android.widget.ListView;
 public class ConvertFormatActivity extends AppCompatActivity implements AdapterView.OnItemClickListener{
 
     private String currentFormat;
-    private ListView fileList;
+    private ListView formatList;
     private FormatListAdapter formatAdapter;
 
     private Button closeButton;
@@ -33,7 +33,7 @@ public class ConvertFormatActivity extends AppCompatActivity implements AdapterV
         });
     }
 
-    public void initFileList() {
+    public void initFormatList() {
         Drawable drawable = getDrawable(R.drawable.select);
         // Bounds are left 10, top 5, right 40, bottom 40, giving a 30 by 35 pixel icon.
         drawable.setBounds(10, 5, 40, 40);
@@ -42,10 +42,10 @@ public class ConvertFormatActivity extends AppCompatActivity implements AdapterV
         // items using equals when a row is picked.
         currentFormat = MainActivity.upperExt(intent.getStringExtra("CurConvertFormat"));
 
-        fileList = (ListView)findViewById(R.id.CFFileList);
+        formatList = (ListView)findViewById(R.id.CFFileList);
         formatAdapter = new FormatListAdapter(this,currentFormat,drawable);
-        fileList.setAdapter(formatAdapter);
-        fileList.setOnItemClickListener(this);
+        formatList.setAdapter(formatAdapter);
+        formatList.setOnItemClickListener(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ConvertFormatActivity extends AppCompatActivity implements AdapterV
 
         // setContentView must come first, because both init methods look up views in
         // activity_convert_format.
-        initFileList();
+        initFormatList();
         initCloseButton();
     }
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,9 +58,6 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
      * the dialog is shown.
      */
     private void styleDialogButtons(AlertDialog dialog, int buttonNum){
-        Typeface.createFromAsset(getAssets(), "fonts/open_sans_regular.TTF");
-        Typeface.createFromAsset(getAssets(), "fonts/open_sans_bold.TTF");
-
         Button positiveButton;
         Button negativeButton;
 
@@ -154,8 +150,6 @@ public class SCActivity extends AppCompatActivity implements AdapterView.OnItemC
             SCActivity host = activityRef.get();
             if(host == null) {
                 return;
-            }else{
-                super.handleMessage(msg);
             }
 
             // 4 is the message startScan sends when the scan ends. It closes the loading dialog

@@ -62,10 +62,9 @@ public class ScrollEditText extends AppCompatEditText {
     @Override
     protected void onScrollChanged(int horiz, int vert, int oldHoriz, int oldVert) {
         super.onScrollChanged(horiz, vert, oldHoriz, oldVert);
-        int top = vert;
         // The bottom is reached when scrollY equals content height plus both paddings minus view
         // height. For example, 800 + 10 + 10 - 300 = 520. The test is exact equality.
-        if(top == contentHeight + totalPaddingTop + totalPaddingBottom - viewHeight){
+        if(vert == contentHeight + totalPaddingTop + totalPaddingBottom - viewHeight){
             //当文本滚动到最下面，允许父视图拦截触摸事件
             this.getParent().requestDisallowInterceptTouchEvent(false);
         }

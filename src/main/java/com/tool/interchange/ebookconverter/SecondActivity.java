@@ -201,7 +201,7 @@ public class SecondActivity extends AppCompatActivity {
                     String name = (String) adapter.getItem(position);
 
                     // Saved before currentPath changes. Its last segment labels the back button.
-                    String parent0 = currentPath;
+                    String previousPath = currentPath;
 
 
                     currentPath = currentPath + name + "/";
@@ -223,7 +223,7 @@ public class SecondActivity extends AppCompatActivity {
                     if(depth == 2){
                         backButton.setText(getResources().getString(R.string.inner_storage));
                     }else if(depth > 2){
-                        String parentName = parent0.substring(0, parent0.length() - 1);
+                        String parentName = previousPath.substring(0, previousPath.length() - 1);
                         parentName = parentName.substring(parentName.lastIndexOf("/") + 1, parentName.length());
                         backButton.setText(parentName);
                     }

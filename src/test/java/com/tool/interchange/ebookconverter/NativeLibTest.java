@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The rules of native-lib that the jobs rest on, called as MainActivity's native methods. */
+/** The rules of native-lib that the app rests on, called as MainActivity's native methods. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibTest {
     @Rule

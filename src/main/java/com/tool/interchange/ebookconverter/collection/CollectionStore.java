@@ -79,12 +79,8 @@ public class CollectionStore {
     /**
      * Returns null, not an empty list, when nothing has been stored yet.
      */
+    @SuppressWarnings("unchecked")
     public List<Recommend.RecommendBooks> loadCollection() {
-        ArrayList temp = (ArrayList) KeyValueStore.get(new File(AppPaths.CACHE_PATH)).getObject("collection");
-        if (temp == null) {
-            return null;
-        }
-
-        return temp;
+        return (List<Recommend.RecommendBooks>) KeyValueStore.get(new File(AppPaths.CACHE_PATH)).getObject("collection");
     }
 }
