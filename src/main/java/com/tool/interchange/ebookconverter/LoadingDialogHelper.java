@@ -22,7 +22,7 @@ import android.widget.TextView;
 public class LoadingDialogHelper {
 	//转圈加载	
 	public static Dialog showLoadingDialog(Context context, String msg,
-			boolean transbk, boolean cancelable) 
+			boolean transparent, boolean cancelable) 
 	{
 		//加载自定义布局
 		View view = LayoutInflater.from(context).inflate(R.layout.thridlogin_dialog_loading, null);
@@ -35,7 +35,7 @@ public class LoadingDialogHelper {
 		tip.setText(msg);
 
 		//创建自定义样式Dialog
-		Dialog loadingDialog = new Dialog(context,transbk?R.style.TransDialogStyle:R.style.WhiteDialogStyle);
+		Dialog loadingDialog = new Dialog(context,transparent?R.style.TransDialogStyle:R.style.WhiteDialogStyle);
 		loadingDialog.setContentView(layout);
 		loadingDialog.setCancelable(cancelable);//是否可以按“返回键”消失
 		loadingDialog.setCanceledOnTouchOutside(false);//点击加载框以外的区域不消失

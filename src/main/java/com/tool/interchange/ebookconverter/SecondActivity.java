@@ -47,12 +47,12 @@ public class SecondActivity extends AppCompatActivity {
         dirNames.clear();
         fileNames.clear();
 
-        File filelist = new File(path);
-        File[] files = filelist.listFiles();
+        File dir = new File(path);
+        File[] files = dir.listFiles();
         if(files == null){
-            filelist = new File(Environment.getExternalStorageDirectory().getPath());
-            files = filelist.listFiles();
-            currentPath = filelist.getPath() + "/";
+            dir = new File(Environment.getExternalStorageDirectory().getPath());
+            files = dir.listFiles();
+            currentPath = dir.getPath() + "/";
         }
         if(files != null){
             for(int i = 0; i < files.length; i++){
@@ -80,8 +80,8 @@ public class SecondActivity extends AppCompatActivity {
 
     // 统计某目录下的文件个数
     private int countItems(String path){
-        File filelist = new File(path);
-        File[] files = filelist.listFiles();
+        File dir = new File(path);
+        File[] files = dir.listFiles();
         if(files != null){
             return files.length;
         }

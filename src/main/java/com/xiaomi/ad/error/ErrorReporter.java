@@ -53,26 +53,26 @@ public class ErrorReporter {
      * one line of 50 '+'.
      */
     private static String formatLines(String message) {
-        StringBuffer rip = new StringBuffer();
+        StringBuffer lines = new StringBuffer();
         int messageLen = TextUtils.isEmpty(message) ? 0 : message.length();
         int numOfLine = messageLen / (LINE_WIDTH - 2) + 1;
         int charNum = LINE_WIDTH * numOfLine;
         for (int i = 0; i < charNum; i++) {
             int column = i % LINE_WIDTH;
             if (column < 1 || column >= (LINE_WIDTH - 1) || messageLen == 0) { // 行开头和结尾，或空消息
-                rip.append(PADDING_CHAR);
+                lines.append(PADDING_CHAR);
             } else { // 行中间部分
                 int messageIndex = i / LINE_WIDTH * (LINE_WIDTH - 2) + column - 1;
                 if (messageIndex < messageLen) {
-                    rip.append(message.charAt(messageIndex));
+                    lines.append(message.charAt(messageIndex));
                 } else {
-                    rip.append(" ");
+                    lines.append(" ");
                 }
             }
             if (column == LINE_WIDTH - 1) {
-                rip.append("\n");
+                lines.append("\n");
             }
         }
-        return rip.toString();
+        return lines.toString();
     }
 }

@@ -37,7 +37,7 @@ public class d {
 
         // Drops the trailing "&", so "a=1&b=2&" becomes "a=1&b=2". A null or empty list gives "".
         if (sb.length() > 0) {
-            sb = sb.deleteCharAt(sb.length() - 1);
+            sb.deleteCharAt(sb.length() - 1);
         }
         return sb.toString();
     }
